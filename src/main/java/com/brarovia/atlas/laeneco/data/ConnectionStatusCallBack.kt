@@ -1,0 +1,5 @@
+package com.brarovia.atlas.laeneco.data
+
+interface ConnectionStatusCallBack {
+    fun onDisconnect()
+}

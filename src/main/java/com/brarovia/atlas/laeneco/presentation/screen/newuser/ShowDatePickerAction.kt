@@ -1,0 +1,40 @@
+package com.brarovia.atlas.laeneco.presentation.screen.newuser
+
+import android.widget.TextView
+import com.brarovia.atlas.laeneco.presentation.screen.datepicker.DatePickerFragment
+import io.reactivex.functions.Consumer
+import java.text.DateFormat
+import unnamed.RxBus
+
+internal class ShowDatePickerAction
+{
+    operator fun invoke()
+    {
+        val newFragment = DatePickerFragment()
+        newFragment.show(fragment.childFragmentManager, "datepicker")
+        // Each call adds another SetDate subscription. Each one stays active until
+        // fragment.disposable is cleared or disposed.
+        fragment.disposable.add(
+                RxBus.listen(RxBus.SetDate::class.java).subscribe(object: Consumer<RxBus.SetDate>
+                {
+                    override fun accept(date: RxBus.SetDate)
+                    {
+                        fragment.date = date.timestamp
+                        // Only the label is formatted, in the default locale's short style.
+                        // fragment.date keeps the raw timestamp.
+                        resourceView.text = DateFormat.getDateInstance(DateFormat.SHORT).format(fragment.date)
+                    }
+                }))
+    }
+
+    constructor(
+            resourceView: TextView,
+            fragment: NewUserFragment)
+    {
+        this.resourceView = resourceView
+        this.fragment = fragment
+    }
+
+    private val resourceView: TextView
+    private val fragment: NewUserFragment
+}
