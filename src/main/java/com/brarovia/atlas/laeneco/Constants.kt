@@ -1,5 +1,7 @@
 package com.brarovia.atlas.laeneco
 
+import android.content.Context
+import android.graphics.Typeface
 import java.nio.charset.Charset
 import java.util.UUID
 
@@ -69,6 +71,12 @@ class Constants {
         const val EXPRESS: String = "express"
         const val FULL: String = "full"
         const val MAX_NAME_LENGTH: Int = 100
+
+        const val EXO_2_BOLD: String = "fonts/Exo2-Bold.ttf"
+        const val EXO_2_REGULAR: String = "fonts/Exo2-Regular.ttf"
+        const val EXO_2_MEDIUM: String = "fonts/Exo2-Medium.ttf"
+
+        fun getTypeface(context: Context, name: String): Typeface = Typeface.createFromAsset(context.assets, name)
     }
 
     enum class GENDER(val number: Int) {

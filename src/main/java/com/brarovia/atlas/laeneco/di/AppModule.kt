@@ -45,7 +45,9 @@ val appModule = module {
     // API
     single {
         Retrofit.Builder()
-                .baseUrl("http://203.0.113.10:8000/api/")
+                // The analysis server; the system property laeneco.upload.url points runs and
+                // tests elsewhere.
+                .baseUrl(System.getProperty("laeneco.upload.url", "http://203.0.113.10:8000/api/"))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)

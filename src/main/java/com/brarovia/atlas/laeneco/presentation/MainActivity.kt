@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity() {
 
         // Throws if no uuid was ever stored. An empty uuid starts at the terms screen instead of
         // the profile.
-        currentUuid = prefs.currentUserUuid!!
+        currentUuid = prefs.getCurrentUserUuid()!!
 
         // The container id must match R.id.main_activity_frame used by the fragment transactions
         // below.

@@ -32,7 +32,7 @@ class DiagnosticCardFragment : Fragment() {
     val measurementRepository: MeasurementRepository by inject()
     private val userRepository: UserRepository by inject()
 
-    private val disposable = CompositeDisposable()
+    internal val disposable = CompositeDisposable()
     private var isExpress = 0
 
     private val statusArray = arrayListOf<ImageView>()
@@ -110,8 +110,8 @@ class DiagnosticCardFragment : Fragment() {
         val dialog = AlertDialog.Builder(context)
         dialog.setTitle(R.string.delete_dialog_title)
         dialog.setMessage(R.string.delete_dialog_message)
-        dialog.setPositiveButton(R.string.yes, DeleteDialogPositiveListener(this))
-        dialog.setNegativeButton(R.string.no, DeleteDialogCancelListener)
+        dialog.setPositiveButton(R.string.yes, DeleteCardClickListener(this))
+        dialog.setNegativeButton(R.string.no, DismissClickListener)
         dialog.show()
     }
 
@@ -189,7 +189,7 @@ class DiagnosticCardFragment : Fragment() {
         // progress.
         userRepository.getUserById(model.userGuid)
             .subscribeOn(Schedulers.io())
-            .subscribe(RetrySendConsumer(this, counter))
+            .subscribe(RetrySendBiConsumer(this, counter))
     }
 
     fun closeFragment() {
@@ -231,7 +231,7 @@ class DiagnosticCardFragment : Fragment() {
         }
     }
 
-    private fun expressLayout(): View = UI { ExpressLayout(this@DiagnosticCardFragment).createView(this) }.view
+    private fun expressLayout(): View = UI { ExpressLayoutAction(this@DiagnosticCardFragment)(this) }.view
 
     fun shareExpressDiag() {
         val context = this.context ?: return

@@ -162,9 +162,9 @@ internal class ExpressLayoutAction(val fragment: DiagnosticCardFragment) : (Anko
 
         // Applied only after all children are added, because the set refers to views that must
         // already be in the layout.
-        layout.applyConstraintSet(ExpressLayoutConstraintSet(layout, background, lungs, chestText, resultSound, sideText,
+        layout.applyConstraintSet(ExpressCardConstraints(layout, background, lungs, chestText, resultSound, sideText,
                 legendBackground, pathText, border2, pathImg, extraneousImg, extraneousText, noPathImg, noPathText,
-                border1, button, this))
+                border1, button, delete, close))
         // The layout is attached to the receiver last, once fully built and constrained.
         AnkoInternals.addView(receiver, layout)
     }

@@ -4,7 +4,7 @@ import com.brarovia.atlas.laeneco.data.model.UserDatabaseModel
 
 import io.reactivex.functions.BiConsumer
 
-class RetrySendBiConsumer(private val fragment: DiagnosticCardFragment, private val counter: Int)
+class RetrySendBiConsumer(val fragment: DiagnosticCardFragment, val counter: Int)
     : BiConsumer<UserDatabaseModel, Throwable> {
 
     /**
@@ -13,6 +13,6 @@ class RetrySendBiConsumer(private val fragment: DiagnosticCardFragment, private 
      */
     override fun accept(userModel: UserDatabaseModel, throwable: Throwable?) {
         fragment.measurementRepository.uploadMeasurement(userModel, fragment.getWavFile(counter))
-            .subscribe(RetrySendSuccessConsumer(this), RetrySendErrorConsumer())
+            .subscribe(RetrySendSuccess(this), RetrySendError)
     }
 }

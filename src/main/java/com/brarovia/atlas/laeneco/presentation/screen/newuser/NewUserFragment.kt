@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.NumberPicker
 import android.widget.TextView
 
@@ -18,22 +19,15 @@ import com.brarovia.atlas.laeneco.R
 
 import io.reactivex.disposables.CompositeDisposable
 
-import org.jetbrains.anko.button
-import org.jetbrains.anko.constraint.layout.constraintLayout
-import org.jetbrains.anko.editText
-import org.jetbrains.anko.imageView
-import org.jetbrains.anko.linearLayout
-import org.jetbrains.anko.numberPicker
-import org.jetbrains.anko.sdk25.coroutines.onClick
+import org.jetbrains.anko._LinearLayout
 import org.jetbrains.anko.support.v4.UI
-import org.jetbrains.anko.textView
 import org.koin.android.ext.android.inject
 
 class NewUserFragment : Fragment() {
     internal val presenter: NewUserInterface by inject()
 
     /**
-     * Starts as male to match the avatar_male image shown first; only selectMale changes it here.
+     * Starts as male to match the avatar_male image shown first.
      */
     internal var gender = Constants.GENDER.MALE
     /**
@@ -49,32 +43,17 @@ class NewUserFragment : Fragment() {
     internal lateinit var heightPicker: NumberPicker
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
-            UI {
-                constraintLayout {
-                    val avatar = imageView(R.drawable.avatar_male)
-                    nameInputCard = editText {
-                        // Any editor action, such as Done, hides the keyboard.
-                        setOnEditorActionListener(NewUserFragmentEditorActionListener(this@NewUserFragment))
-                    }
-                    // Gender selector
-                    linearLayout {
-                        maleTextView = textView {
-                            // this@textView is the male label, which selectMale uses to reach
-                            // resources.
-                            onClick { selectMale(this@NewUserFragment, this@textView, this@linearLayout, avatar) }
-                        }
-                        femaleTextView = textView()
-                    }
-                    weightPicker = numberPicker()
-                    heightPicker = numberPicker()
-                    button {
-                        onClick { submitName(this@NewUserFragment) }
-                    }
-                    button {
-                        onClick { goBack(this@NewUserFragment) }
-                    }
-                }
-            }.view
+            UI { NewUserLayout(this@NewUserFragment).createView(this) }.view
+
+    internal suspend fun saveUser() = submitName(this)
+
+    internal suspend fun selectMaleOnClick(textView: TextView, selectorLayout: _LinearLayout, avatar: ImageView) =
+            selectMale(this, textView, selectorLayout, avatar)
+
+    internal fun selectFemaleOnClick(textView: TextView, selectorLayout: _LinearLayout, avatar: ImageView) =
+            SelectFemaleAction(avatar, textView, selectorLayout, this, maleTextView, femaleTextView)()
+
+    internal fun birthDateOnClick(textView: TextView) = ShowDatePickerAction(textView, this)()
 
     override fun onPause() {
         super.onPause()

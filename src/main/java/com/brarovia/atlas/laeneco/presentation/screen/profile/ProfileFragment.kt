@@ -57,18 +57,18 @@ import unnamed.RxBus
 
 class ProfileFragment : Fragment(), DiagnosticFragmentInteraction{
 
-    private val presenter by inject<ProfileInterface>()
+    internal val presenter by inject<ProfileInterface>()
     private val prefs by inject<SharedPreferencesHelper>()
 
-    private lateinit var uuid : String
-    private var gridLayout= GridLayoutManager(activity,1,GridLayoutManager.HORIZONTAL,false)
-    private lateinit var adapter : MeasurementsAdapter
-    private lateinit var cardRecycler : RecyclerView
-    private lateinit var nameTextView: TextView
-    private lateinit var userIcon : Spinner
-    private lateinit var statusText : TextView
-    private lateinit var cardExpress: CardView
-    private lateinit var cardFull: CardView
+    internal lateinit var uuid : String
+    internal var gridLayout= GridLayoutManager(activity,1,GridLayoutManager.HORIZONTAL,false)
+    internal lateinit var adapter : MeasurementsAdapter
+    internal lateinit var cardRecycler : RecyclerView
+    internal lateinit var nameTextView: TextView
+    internal lateinit var userIcon : Spinner
+    internal lateinit var statusText : TextView
+    internal lateinit var cardExpress: CardView
+    internal lateinit var cardFull: CardView
     private var isConnected = false
 
     companion object {
@@ -82,7 +82,7 @@ class ProfileFragment : Fragment(), DiagnosticFragmentInteraction{
     val disposable  = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return provideView()
+        return UI { ProvideViewLambda(this@ProfileFragment)(this) }.view
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -183,13 +183,8 @@ class ProfileFragment : Fragment(), DiagnosticFragmentInteraction{
     }
 
     private fun getData(avatar : ImageView){
-        // The callback receives a value and an error; on error user is null and the avatar is left
-        // unchanged.
-        disposable.add(presenter.getUser(uuid).subscribe { user, _ ->
-            if (user != null) {
-                setAvatar(user, avatar)
-            }
-        })
+        // The consumer shows the user's name, measurement cards and avatar.
+        disposable.add(presenter.getUser(uuid).subscribe(UserDataConsumer(this, avatar)))
 
     }
 

@@ -89,7 +89,7 @@ class RecorderFragment: Fragment(), RecorderContract.View {
             // Cancels the pending auto-close so tapping the group restarts recording instead of
             // leaving the screen.
             cardFormationHandler.removeCallbacks(cardFormationRunnable)
-            presenter.setRecordable( true )
+            presenter.isRecordable = true
             getView()!!.findViewById<ProgressBar>(R.id.recordingProgressBar).progress = 0
             timer = 6
             timerText.text = timeText
@@ -110,7 +110,7 @@ class RecorderFragment: Fragment(), RecorderContract.View {
     
         recordFab.setOnClickListener {
             // Ignores taps while a measurement is already running.
-            if( presenter.isRecordable() ) {
+            if( presenter.isRecordable ) {
                 presenter.startRecording()
             }
         }
@@ -130,7 +130,7 @@ class RecorderFragment: Fragment(), RecorderContract.View {
         // Not recordable means a measurement is in progress. Before the second measurement the
         // progress is deleted and the fragment is flagged so onResume closes it; later
         // measurements only undo the current one.
-        if ( !presenter.isRecordable() ){
+        if ( !presenter.isRecordable ){
             if (counter < 2){
                 presenter.deleteProgress().subscribe()
                 cardFormationHandler.removeCallbacks(cardFormationRunnable)
@@ -148,7 +148,7 @@ class RecorderFragment: Fragment(), RecorderContract.View {
     internal fun retryCurrentMeasurement(){
         cardFormationHandler.removeCallbacks(cardFormationRunnable)
         if (timer != 6){
-            presenter.setRecordable( true )
+            presenter.isRecordable = true
             view!!.findViewById<ProgressBar>(R.id.recordingProgressBar).progress = 0
             // Setting timer to 0 makes the next interval tick reset it to 6 and dispose the
             // countdown. A timer of 6 means no countdown is running, so then nothing is undone.
@@ -179,7 +179,7 @@ class RecorderFragment: Fragment(), RecorderContract.View {
             stateLoading(false)
             timer = 6
             timerText.text = timeText
-            presenter.setRecordable( true )
+            presenter.isRecordable = true
     
         }
         else if (counter == 10 && !isStoppedFragment){
@@ -356,7 +356,7 @@ class RecorderFragment: Fragment(), RecorderContract.View {
     
     override fun closeFragment(){
         // Leaves the presenter recordable so a new session can start.
-        presenter.setRecordable( true )
+        presenter.isRecordable = true
         fragmentManager?.popBackStack()
         fragmentManager?.beginTransaction()?.remove( this )?.commit()
     }

@@ -37,7 +37,7 @@ class RecorderPresenter(
     /**
      * Throws on construction if no current user uuid is stored.
      */
-    private val currentUuid: String = prefs.currentUserUuid!!
+    private val currentUuid: String = prefs.getCurrentUserUuid()!!
     private val timestamp: String
     private val DIRECTORY: String
 
@@ -95,7 +95,7 @@ class RecorderPresenter(
         var measurement = MeasurementDatabaseModel()
 
         // The express flag is stored as 1 or 0.
-        measurement.setExpress(if (isExpress) 1 else 0)
+        measurement.express = if (isExpress) 1 else 0
         measurement.tag = timestamp
         measurement.userGuid = currentUuid
 

@@ -28,8 +28,8 @@ import org.jetbrains.anko.view
  * Builds the full diagnostic card screen in code. It keeps the fragment so the share button can
  * call back into it.
  */
-internal class DiagnosticCardFullLayout(
-      private val fragment: DiagnosticCardFragment
+internal class FullLayout(
+      val fragment: DiagnosticCardFragment
 ) : AnkoComponent<DiagnosticCardFragment> {
 
     override fun createView(ui: AnkoContext<DiagnosticCardFragment>) = with(ui) {
@@ -304,12 +304,8 @@ internal class DiagnosticCardFullLayout(
                 setPadding(dip(100), 0, dip(100), 0)
             }.lparams(matchConstraint, dip(40))
 
-            // Each tap calls screenshot, then share, on the fragment given to the constructor,
-            // always in that order.
-            share.setOnClickListener {
-                fragment.screenshot()
-                fragment.share()
-            }
+            // Each tap shares the recordings through the fragment given to the constructor.
+            share.setOnClickListener(FullLayoutShareListener(this@FullLayout))
 
             // Runs after all children exist, because the set is applied to current children by id.
             applyConstraintSet {
