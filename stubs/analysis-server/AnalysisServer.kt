@@ -23,7 +23,7 @@ class AnalysisServer : AutoCloseable {
     val cases = mutableListOf<Map<String, String>>()
 
     init {
-        server.createContext("/api/cases") { exchange -> exchange.use { answer(it) } }
+        server.createContext("/api/cases") { exchange -> try { answer(exchange) } finally { exchange.close() } }
         server.start()
     }
 

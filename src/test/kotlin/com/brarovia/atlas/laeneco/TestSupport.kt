@@ -1,0 +1,72 @@
+package com.brarovia.atlas.laeneco
+
+import android.Manifest
+import android.os.Looper
+import android.support.v4.app.Fragment
+import android.support.v7.app.AppCompatActivity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.brarovia.atlas.laeneco.data.SharedPreferencesHelper
+import com.brarovia.atlas.laeneco.data.database.MeasurementRepository
+import com.brarovia.atlas.laeneco.data.database.UserRepository
+import com.brarovia.atlas.laeneco.data.model.MeasurementDatabaseModel
+import com.brarovia.atlas.laeneco.data.model.UserDatabaseModel
+import com.brarovia.atlas.laeneco.presentation.MainActivity
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import org.koin.core.KoinContext
+import org.koin.core.instance.InstanceRequest
+import org.koin.core.parameter.emptyParameterDefinition
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until [condition] holds, giving background (Rx, Room) work time to land. */
+fun waitUntil(timeoutMillis: Long = 5000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "timed out waiting" }
+        Thread.sleep(10)
+    }
+}
+
+/** Room refuses the main thread. */
+fun <T> offMain(work: () -> T): T = Single.fromCallable(work).subscribeOn(Schedulers.io()).blockingGet()
+
+/** An object of the app's Koin graph, as its screens get them. */
+inline fun <reified T : Any> koin(): T =
+        KoinContext.current.instanceRegistry.resolve(InstanceRequest("", T::class, null, emptyParameterDefinition()))
+
+fun grantPermissions() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION)
+
+/** Stores a user through the app's repository and makes it the current one. */
+fun storeUser(name: String, gender: Int = 0, current: Boolean = true): UserDatabaseModel {
+    val user = UserDatabaseModel().apply { this.name = name; this.gender = gender; weight = 70; height = 170 }
+    offMain { koin<UserRepository>().saveUserToDb(user).blockingFirst() }
+    if (current) koin<SharedPreferencesHelper>().saveCurrentUserUuid(user.uuid)
+    return user
+}
+
+fun storeMeasurement(user: UserDatabaseModel, tag: Long, express: Boolean, vararg results: Float): MeasurementDatabaseModel {
+    val model = MeasurementDatabaseModel().apply { userGuid = user.uuid; this.tag = tag.toString(); this.express = if (express) 1 else 0 }
+    offMain { results.forEachIndexed { i, result -> koin<MeasurementRepository>().saveMeasurementResult(model, i + 1, result) } }
+    return model
+}
+
+fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { waitUntil { true } }
+
+fun AppCompatActivity.fragment(tag: String): Fragment? = supportFragmentManager.findFragmentByTag(tag)
+
+fun AppCompatActivity.top(): Fragment = supportFragmentManager.fragments.last()
+
+/** Every view under [root] (itself included). */
+fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+fun View.withText(text: String): View = views(this).first { it is TextView && it.text.toString() == text }
+
+fun View.texts(): List<String> = views(this).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
