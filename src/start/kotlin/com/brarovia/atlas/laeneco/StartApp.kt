@@ -1,0 +1,160 @@
+package com.brarovia.atlas.laeneco
+
+import android.Manifest
+import android.app.DatePickerDialog
+import android.app.Dialog
+import android.os.Looper
+import android.os.SystemClock
+import android.support.v7.app.AlertDialog as SupportAlertDialog
+import android.support.v7.widget.RecyclerView
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.NumberPicker
+import android.widget.ProgressBar
+import android.widget.Spinner
+import android.widget.TextView
+import com.brarovia.atlas.laeneco.presentation.MainActivity
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.AnalysisServer
+import standin.LaenecoStethoscope
+
+/**
+ * The start (README): runs the app in Robolectric as a launcher does, with the analysis server
+ * stand-in and a stand-in stethoscope in reach, prints the screen, then carries out the commands
+ * of the system property `commands` (separated by ";") and prints the screen after each.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    private lateinit var activity: MainActivity
+
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        AnalysisServer().use { server ->
+            System.setProperty("laeneco.upload.url", server.url)
+            // The user allows what the app asks for.
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION)
+            val stethoscope = LaenecoStethoscope(app)
+            activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            settle(500)
+            printScreen("start")
+            for (command in System.getProperty("commands", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
+                val word = command.substringBefore(" ")
+                val argument = command.substringAfter(" ", "")
+                when (word) {
+                    "tap" -> tap(argument)
+                    "type" -> views(activity.window.decorView).filterIsInstance<EditText>()
+                            .first { it.isShown && it.text.isEmpty() }.setText(argument)
+                    "pick" -> pick(argument.toInt())
+                    "date" -> (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
+                        val (year, month, day) = argument.split("-").map { it.toInt() }
+                        updateDate(year, month - 1, day)
+                        getButton(Dialog.BUTTON_POSITIVE).performClick()
+                    }
+                    "back" -> activity.onBackPressed()
+                    "key" -> activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY))
+                    "scan" -> stethoscope.advertise()
+                    "touch" -> stethoscope.touchSensor(true)
+                    "wait" -> settle((argument.toDouble() * 1000).toLong())
+                    else -> println("unknown command: $command")
+                }
+                settle(500)
+                printScreen(command)
+            }
+        }
+    }
+
+    /** Lets [millis] pass, on the looper's clock and in real time, for handlers and Rx threads alike. */
+    private fun settle(millis: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
+        var passed = 0L
+        while (passed < millis) {
+            looper.idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+            passed += 20
+        }
+        looper.idle()
+    }
+
+    /** A tap at the middle of the view showing [text] (or with that id name), in the dialog first. */
+    private fun tap(text: String) {
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        val button = (dialog as? android.app.AlertDialog)?.let { d ->
+            listOf(Dialog.BUTTON_POSITIVE, Dialog.BUTTON_NEGATIVE).map { d.getButton(it) }
+        } ?: (dialog as? SupportAlertDialog)?.let { d ->
+            listOf(Dialog.BUTTON_POSITIVE, Dialog.BUTTON_NEGATIVE).map { d.getButton(it) }
+        }
+        button?.firstOrNull { it != null && it.text.toString().equals(text, true) }?.let { it.performClick(); return }
+        val root = activity.window.decorView
+        val target = views(root).firstOrNull { it.isShown && (label(it) == text || idName(it) == text) }
+                ?: return println("nothing shows \"$text\"")
+        val location = IntArray(2).also { target.getLocationInWindow(it) }
+        val x = location[0] + target.width / 2f
+        val y = location[1] + target.height / 2f
+        val time = SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    /** Chooses item [index] of the list on the screen: a spinner's entry or a list's row. */
+    private fun pick(index: Int) {
+        val shown = views(activity.window.decorView).filter { it.isShown }
+        shown.filterIsInstance<Spinner>().firstOrNull()?.let { it.setSelection(index); return }
+        shown.filterIsInstance<RecyclerView>().firstOrNull { it.childCount > index }?.let { it.getChildAt(index).performClick() }
+    }
+
+    private fun printScreen(after: String) {
+        println("\n== after: $after")
+        println("fragments: " + activity.supportFragmentManager.fragments.joinToString { it.javaClass.simpleName + (it.tag?.let { t -> "($t)" } ?: "") })
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { dialog ->
+            println("dialog:")
+            print(dialog.window!!.decorView, 1)
+        }
+        print(activity.window.decorView, 0)
+    }
+
+    private fun print(view: View, depth: Int) {
+        if (!view.isShown) return
+        val line = describe(view)
+        if (line != null) println("  ".repeat(depth) + line)
+        if (view is ViewGroup && view !is Spinner && view !is NumberPicker) {
+            for (i in 0 until view.childCount) print(view.getChildAt(i), depth + if (line != null) 1 else 0)
+        }
+    }
+
+    private fun describe(view: View): String? {
+        val id = idName(view)?.let { " #$it" } ?: ""
+        val flags = listOfNotNull("clickable".takeIf { view.isClickable || view.hasOnClickListeners() },
+                "selected".takeIf { view.isSelected }, "disabled".takeIf { !view.isEnabled }).joinToString(" ")
+        return when (view) {
+            is EditText -> "EditText$id \"${view.text}\"" + (view.error?.let { " error: $it" } ?: "") + (if (view.text.isEmpty()) " hint: ${view.hint}" else "")
+            is TextView -> label(view).takeIf { it.isNotEmpty() }?.let { "${view.javaClass.simpleName}$id \"$it\" $flags" }
+            is Spinner -> "Spinner$id selected: ${view.selectedItem}" + " of " + (0 until (view.adapter?.count ?: 0)).joinToString(", ") { "${view.adapter.getItem(it)}" }
+            is NumberPicker -> "NumberPicker$id ${view.value}"
+            is ProgressBar -> "ProgressBar$id ${view.progress}/${view.max}"
+            is RecyclerView -> "List$id ${view.adapter?.itemCount ?: 0} items"
+            is ImageView -> if (id.isNotEmpty() || flags.isNotEmpty()) "Image$id $flags" else null
+            else -> if (flags.contains("clickable") && view !is ViewGroup) "${view.javaClass.simpleName}$id $flags" else null
+        }?.trim()
+    }
+
+    private fun label(view: View) = (view as? TextView)?.text?.toString() ?: ""
+
+    private fun idName(view: View): String? =
+            if (view.id ushr 24 == 0x7f) view.resources.getResourceEntryName(view.id) else null
+
+    private fun views(root: View): List<View> =
+            listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+}
