@@ -2,8 +2,8 @@
 // device's part towards BLEManager through Robolectric's Bluetooth: it is found by scanning, it
 // connects, offers SERVICE_UUID with its characteristics, reports its sensor, and answers the
 // start-recording write by recording the samples its caller gives and streaming them back in the
-// compressed format that BLEManager decodes. Like a real device it answers asynchronously (on the
-// main looper).
+// compressed format that BLEManager decodes. Like a real device it answers asynchronously, on a
+// thread of its own.
 package standin
 
 import android.bluetooth.BluetoothAdapter
@@ -20,7 +20,7 @@ import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
-import android.os.Looper
+import android.os.HandlerThread
 import com.brarovia.atlas.laeneco.Constants
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -36,7 +36,7 @@ class LaenecoStethoscope(
         var samples: () -> List<Short> = { List(Constants.HZ * Constants.SINGLE_RECORDING_DURATION_SECONDS) { 0 } }
 ) {
     val device: BluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
-    private val handler = Handler(Looper.getMainLooper())
+    private val handler = Handler(HandlerThread("Laeneco GATT").apply { start() }.looper)
     private val service = BluetoothGattService(Constants.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY)
     private var gatt: BluetoothGatt? = null
     private var app: BluetoothGattCallback? = null

@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v7.app.AlertDialog as SupportAlertDialog
+import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -19,6 +20,9 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.brarovia.atlas.laeneco.presentation.MainActivity
 import java.time.Duration
+import java.util.logging.Level
+import java.util.logging.Logger
+import okhttp3.OkHttpClient
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,6 +51,8 @@ class StartApp {
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION)
             val stethoscope = LaenecoStethoscope(app)
+            // The app logs every request body (the WAV too): only the screens are printed here.
+            Logger.getLogger(OkHttpClient::class.java.name).level = Level.WARNING
             activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             settle(500)
             printScreen("start")
@@ -100,6 +106,13 @@ class StartApp {
         val root = activity.window.decorView
         val target = views(root).firstOrNull { it.isShown && (label(it) == text || idName(it) == text) }
                 ?: return println("nothing shows \"$text\"")
+        // On a page of a pager that is not showing, the user swipes to it first.
+        var page: View = target
+        while (page.parent is View && page.parent !is ViewPager) page = page.parent as View
+        (page.parent as? ViewPager)?.let { pager ->
+            pager.setCurrentItem(page.left / pager.width, false)
+            settle(100)
+        }
         val location = IntArray(2).also { target.getLocationInWindow(it) }
         val x = location[0] + target.width / 2f
         val y = location[1] + target.height / 2f

@@ -68,15 +68,15 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Uploads the recorded file for the current user, then saves the returned result as a float
-     * under the event's model and counter. Upload errors are only printed.
+     * Uploads the recorded file with the fields of the measurement's user, then saves the returned
+     * result as a float under the event's model and counter. Upload errors are only printed.
      */
     private fun listenNeuroUploading() {
         disposable.add(
                 RxBus.listen(RxBus.UploadToNeuro::class.java)
                         .observeOn(Schedulers.newThread())
                         .doOnNext { neuro ->
-                            userRepository.getUserById(currentUuid).subscribeOn(Schedulers.io())
+                            userRepository.getUserById(neuro.model.userGuid).subscribeOn(Schedulers.io())
                                     .subscribe { model, _ ->
                                         measurementRepository.uploadMeasurement(model, neuro.file)
                                                 .subscribe(
