@@ -1,12 +1,15 @@
 package com.brarovia.atlas.laeneco
 
 import android.Manifest
+import android.bluetooth.BluetoothGattDescriptor
 import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.brarovia.atlas.laeneco.data.BLEManager
+import com.brarovia.atlas.laeneco.data.ConnectionStatusCallBack
 import com.brarovia.atlas.laeneco.data.SharedPreferencesHelper
 import com.brarovia.atlas.laeneco.data.database.MeasurementRepository
 import com.brarovia.atlas.laeneco.data.database.UserRepository
@@ -21,6 +24,8 @@ import org.koin.core.parameter.emptyParameterDefinition
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import standin.LaenecoStethoscope
+import java.util.UUID
 
 /** Runs the main looper until [condition] holds, giving background (Rx, Room) work time to land. */
 fun waitUntil(timeoutMillis: Long = 5000, condition: () -> Boolean) {
@@ -56,6 +61,21 @@ fun storeMeasurement(user: UserDatabaseModel, tag: Long, express: Boolean, varar
     offMain { results.forEachIndexed { i, result -> koin<MeasurementRepository>().saveMeasurementResult(model, i + 1, result) } }
     return model
 }
+
+/** The stand-in stethoscope, connected through the app's BLEManager as a tap in the guide does, with every notification subscribed. */
+fun connectedStethoscope(samples: List<Short> = List(800) { (it % 50 * 40).toShort() }): LaenecoStethoscope {
+    val stethoscope = LaenecoStethoscope(RuntimeEnvironment.getApplication(), samples = { samples })
+    koin<BLEManager>().connectLaenecoDevice(stethoscope.device, object : ConnectionStatusCallBack {
+        override fun onDisconnect() {}
+    })
+    waitUntil { notifying(stethoscope, Constants.CHARACTERISTIC_LOADING_DATA_UUID) }
+    return stethoscope
+}
+
+/** Whether the app has switched on the notifications of that characteristic. */
+fun notifying(stethoscope: LaenecoStethoscope, characteristic: UUID): Boolean =
+        shadowOf(stethoscope.device).bluetoothGatts.firstOrNull()?.getService(Constants.SERVICE_UUID)?.getCharacteristic(characteristic)
+                ?.getDescriptor(Constants.DESCRIPTOR_UUID)?.value?.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == true
 
 fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { waitUntil { true } }
 

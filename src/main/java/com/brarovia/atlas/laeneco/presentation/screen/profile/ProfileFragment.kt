@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothGatt
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Bundle
-import android.support.v4.app.ActivityCompat
 import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.CardView
@@ -309,7 +308,7 @@ class ProfileFragment : Fragment(), DiagnosticFragmentInteraction{
 
     private fun checkPermissions(): Boolean{
 
-        // context!! and activity!! throw if the fragment is not attached.
+        // context!! throws if the fragment is not attached.
         val hasRecordPermission = ContextCompat.checkSelfPermission(context!!, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
         val hasWriteExternalStorage = ContextCompat.checkSelfPermission(context!!, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
         val hasLocation = ContextCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -319,8 +318,9 @@ class ProfileFragment : Fragment(), DiagnosticFragmentInteraction{
         }
 
         // Checking and requesting happen in one call, so a false return always means a permission
-        // dialog has been requested.
-        ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_COARSE_LOCATION), 4)
+        // dialog has been requested. Asked by the fragment, the answer comes back to its
+        // onRequestPermissionsResult.
+        requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_COARSE_LOCATION), 4)
         return false
     }
     private var clicked : Int = -1
