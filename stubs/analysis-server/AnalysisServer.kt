@@ -1,7 +1,8 @@
 // Stand-in for the analysis server (UploadApi, POST cases), which can't be had here. It listens on
 // 127.0.0.1, reads the posted multipart parts and the WAV file, and answers a
 // MeasurementResponseModel computed from them. Its classifier is a plain stand-in: the result is
-// the recording's RMS level relative to full scale (0 silent .. 1 loudest).
+// the recording's RMS level relative to full scale (0 silent .. 1 loudest), to three decimals as the
+// app's colour ranges expect.
 package standin
 
 import com.google.gson.Gson
@@ -40,7 +41,7 @@ class AnalysisServer : Closeable {
         synchronized(cases) { cases.add(text) }
         val rms = Math.sqrt(samples.map { it.toDouble() * it }.average().takeIf { !it.isNaN() } ?: 0.0) / Short.MAX_VALUE
         val response = mapOf("case_id" to text["GUID"], "_id" to "case-${ids.incrementAndGet()}",
-                "filename" to file.first, "result" to "%.4f".format(java.util.Locale.ROOT, rms.coerceAtMost(1.0)))
+                "filename" to file.first, "result" to "%.3f".format(java.util.Locale.ROOT, rms.coerceAtMost(1.0)))
         reply(exchange, 200, Gson().toJson(response))
     }
 

@@ -21,6 +21,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Looper
 import com.brarovia.atlas.laeneco.Constants
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -56,7 +57,8 @@ class LaenecoStethoscope(
         listOf(Constants.CHARACTERISTIC_RECORDING_MANAGER_UUID, Constants.CHARACTERISTIC_LOADING_MANAGER_UUID).forEach {
             service.addCharacteristic(BluetoothGattCharacteristic(it, PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE))
         }
-        // The app's connectGatt reaches the device: it takes the connection and answers a moment later.
+        // The app's connectGatt reaches the device: it takes the connection and answers once that
+        // call has returned (the main looper's next turn), as a radio round trip would.
         shadowOf(device).setGattConnectionInterceptor { connection ->
             val shadow = Shadow.extract<ShadowBluetoothGatt>(connection)
             app = shadow.gattCallback
@@ -64,12 +66,14 @@ class LaenecoStethoscope(
             shadow.addDiscoverableService(service)
             service.characteristics.forEach { shadow.allowCharacteristicNotification(it) }
             shadow.setGattCallback(Link())
-            handler.post {
-                val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-                shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device)
-                shadow.notifyConnection(device.address)
-            }
+            Handler(Looper.getMainLooper()).post { handler.post(::connected) }
         }
+    }
+
+    private fun connected() {
+        val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+        shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device)
+        Shadow.extract<ShadowBluetoothGatt>(gatt).notifyConnection(device.address)
     }
 
     /** Answers a running scan, as the device does while it is switched on. */

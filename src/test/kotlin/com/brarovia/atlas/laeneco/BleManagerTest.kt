@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import unnamed.RxBus
 
 @RunWith(RobolectricTestRunner::class)
-class BleManagerTest {
+class BleManagerTest : AppTest() {
 
     @Test
     fun connectsSubscribesInTurnAndPublishesStates() {
@@ -44,7 +44,7 @@ class BleManagerTest {
         koin<com.brarovia.atlas.laeneco.data.BLEManager>().sendStartRecording(3)
         waitUntil { recording.valueCount() == 1 }
         assertFalse(loaded.valueCount() > 0)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6))
+        passTime(Constants.SINGLE_RECORDING_DURATION_MILLIS)
         waitUntil { loaded.valueCount() == 1 }
 
         recording.assertValues(true, false)

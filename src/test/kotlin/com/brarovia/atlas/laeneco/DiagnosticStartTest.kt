@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
-class DiagnosticStartTest {
+class DiagnosticStartTest : AppTest() {
 
     @Test
     fun noNetworkShowsDialogNoStethoscopeOpensGuide() {

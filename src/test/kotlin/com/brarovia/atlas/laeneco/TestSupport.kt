@@ -21,18 +21,28 @@ import io.reactivex.schedulers.Schedulers
 import org.koin.core.KoinContext
 import org.koin.core.instance.InstanceRequest
 import org.koin.core.parameter.emptyParameterDefinition
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.LaenecoStethoscope
 import java.util.UUID
 
-/** Runs the main looper until [condition] holds, giving background (Rx, Room) work time to land. */
+/**
+ * Runs the main looper until [condition] holds, giving background (Rx, Room, stethoscope) work time
+ * to land, and once more for what that work posted.
+ */
 fun waitUntil(timeoutMillis: Long = 5000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
-        if (condition()) return
+        if (condition()) return shadowOf(Looper.getMainLooper()).idle()
         check(System.currentTimeMillis() < end) { "timed out waiting" }
         Thread.sleep(10)
     }
@@ -74,10 +84,39 @@ fun connectedStethoscope(samples: List<Short> = List(800) { (it % 50 * 40).toSho
 
 /** Whether the app has switched on the notifications of that characteristic. */
 fun notifying(stethoscope: LaenecoStethoscope, characteristic: UUID): Boolean =
-        shadowOf(stethoscope.device).bluetoothGatts.firstOrNull()?.getService(Constants.SERVICE_UUID)?.getCharacteristic(characteristic)
+        shadowOf(stethoscope.device).bluetoothGatts.lastOrNull()?.getService(Constants.SERVICE_UUID)?.getCharacteristic(characteristic)
                 ?.getDescriptor(Constants.DESCRIPTOR_UUID)?.value?.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == true
 
-fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { waitUntil { true } }
+private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+fun launch(): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { launched.add(it) }.get().also { waitUntil { true } }
+
+/**
+ * Base of the app's tests: the activities a test launched end with it, so that none of them hears
+ * the next test's events on the app-wide RxBus.
+ */
+abstract class AppTest {
+    /** Rx timers (the recorder's countdown) run on the test's clock, as the looper's do: see [passTime]. */
+    private val rxClock = TestScheduler()
+
+    @Before
+    fun useTestClock() = RxJavaPlugins.setComputationSchedulerHandler { rxClock }
+
+    @After
+    fun finishActivities() {
+        launched.forEach { it.pause().stop().destroy() }
+        launched.clear()
+        waitUntil { true }
+        RxJavaPlugins.reset()
+    }
+
+    fun passTime(millis: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        rxClock.advanceTimeBy(millis, TimeUnit.MILLISECONDS)
+        waitUntil { true }
+    }
+}
 
 fun AppCompatActivity.fragment(tag: String): Fragment? = supportFragmentManager.findFragmentByTag(tag)
 

@@ -116,6 +116,7 @@ class DiagnosticCardFragment : Fragment() {
     }
 
     private fun updateState(model: MeasurementDatabaseModel) {
+        this.model = model
         if (isExpress == 1) {
             val image = view!!.findViewById<ImageView>(R.id.result_sound)
             setColor(image, model.measurement1, 1)
@@ -131,7 +132,6 @@ class DiagnosticCardFragment : Fragment() {
             setColor(statusArray[8], model.measurement9, 9)
             setColor(statusArray[9], model.measurement10, 10)
         }
-        // Reads the fragment's model field, not the model passed in here.
         addMeasuresToArray()
     }
 
@@ -266,8 +266,8 @@ class DiagnosticCardFragment : Fragment() {
         text.append(getString(R.string.left_back_middle)).appendln()
         text.append(getString(R.string.left_back_bottom)).appendln()
         text.append(getString(R.string.right_back_bottom)).appendln()
-        text.append(getString(R.string.left_flank)).appendln()
-        text.append(getString(R.string.right_flank))
+        text.append(getString(R.string.right_flank)).appendln()
+        text.append(getString(R.string.left_flank))
         (1..10).forEach { counter ->
             val file = getWavFile(counter)
             val uri = FileProvider.getUriForFile(context, "com.brarovia.atlas.laeneco", file)

@@ -85,7 +85,7 @@ class RecorderFragment: Fragment(), RecorderContract.View {
         cardFormationGroup = view.findViewById(R.id.card_formation_group)
         cardFormationGroup.setOnClickListener {
             cardFormationGroup.visibility = View.GONE
-            presenter.deleteProgress().subscribe()
+            presenter.deleteProgress().doOnComplete { presenter.startLaenecoListeners() }.subscribe()
             // Cancels the pending auto-close so tapping the group restarts recording instead of
             // leaving the screen.
             cardFormationHandler.removeCallbacks(cardFormationRunnable)

@@ -123,7 +123,7 @@ class RecorderPresenter(
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnComplete {
                     isRecordable = true
-                    disposable.dispose()
+                    disposable.clear()
                 }
 
 
