@@ -3,6 +3,7 @@ package com.brarovia.atlas.laeneco
 import android.Manifest
 import android.app.DatePickerDialog
 import android.app.Dialog
+import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v7.app.AlertDialog as SupportAlertDialog
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import standin.AnalysisServer
 import standin.LaenecoStethoscope
 
@@ -47,6 +49,8 @@ class StartApp {
         val app = RuntimeEnvironment.getApplication()
         AnalysisServer().use { server ->
             System.setProperty("laeneco.upload.url", server.url)
+            // As on a phone, Music/ (the recordings) lies in the external storage that the FileProvider serves.
+            ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
             // The user allows what the app asks for.
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -136,6 +140,7 @@ class StartApp {
             print(dialog.window!!.decorView, 1)
         }
         print(activity.window.decorView, 0)
+        shadowOf(activity).nextStartedActivity?.let { println("started: $it ${it.extras?.keySet()?.associateWith { key -> it.extras!!.get(key) }}") }
     }
 
     private fun print(view: View, depth: Int) {
