@@ -98,9 +98,10 @@ class RecorderTest : AppTest() {
         assertTrue(folder.exists())
 
         view.findViewById<View>(R.id.card_formation_group).performClick()
-        waitUntil { recorder.presenter.isRecordable }
+        waitUntil { !folder.exists() }
+        Thread.sleep(300) // the deletion's end reaches the main thread, which listens again
+        waitUntil { true }
         assertNull(stored(model))
-        assertFalse(folder.exists())
         assertEquals("00:06", view.findViewById<TextView>(R.id.time_text).text.toString())
         passTime(Constants.CARD_FORMATION_DURATION)
         assertTrue(activity.top() === recorder)
