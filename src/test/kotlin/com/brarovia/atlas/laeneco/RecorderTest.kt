@@ -97,7 +97,7 @@ class RecorderTest : AppTest() {
         val folder = File(uploads.values().last().model.directory)
         assertTrue(folder.exists())
 
-        view.findViewById<View>(R.id.card_formation_group).performClick()
+        tap(view.findViewById(R.id.card_formation_text))
         waitUntil { !folder.exists() }
         Thread.sleep(300) // the deletion's end reaches the main thread, which listens again
         waitUntil { true }

@@ -1,10 +1,13 @@
 package com.brarovia.atlas.laeneco
 
 import android.Manifest
+import android.graphics.Rect
 import android.bluetooth.BluetoothGattDescriptor
 import android.os.Looper
+import android.os.SystemClock
 import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -129,3 +132,12 @@ fun views(root: View): List<View> =
 fun View.withText(text: String): View = views(this).first { it is TextView && it.text.toString() == text }
 
 fun View.texts(): List<String> = views(this).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+
+/** A user's tap at the middle of what shows of [view], dispatched from the window's root as a finger's is. */
+fun tap(view: View) {
+    val shown = Rect().also { view.getGlobalVisibleRect(it) }
+    val time = SystemClock.uptimeMillis()
+    listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, it, shown.exactCenterX(), shown.exactCenterY(), 0))
+    }
+}

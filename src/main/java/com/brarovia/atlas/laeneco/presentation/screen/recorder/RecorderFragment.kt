@@ -94,6 +94,8 @@ class RecorderFragment: Fragment(), RecorderContract.View {
             timer = 6
             timerText.text = timeText
         }
+        // The Group itself measures 0 x 0: a tap lands on the overlay views it shows.
+        cardFormationGroup.referencedIds.forEach { view.findViewById<View>(it).setOnClickListener { cardFormationGroup.performClick() } }
     
         backButton?.setOnClickListener { goBack() }
         closeButton.setOnClickListener {
