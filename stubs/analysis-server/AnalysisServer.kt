@@ -21,6 +21,9 @@ class AnalysisServer : Closeable {
     /** The base URL to give the app (the laeneco.upload.url setting). */
     val url: String get() = "http://127.0.0.1:${server.address.port}/api/"
 
+    /** While false, every request is refused (503), as by a server that is down. */
+    @Volatile var on = true
+
     /** The text parts of each accepted case, in order. */
     val cases = mutableListOf<Map<String, String>>()
 
@@ -30,6 +33,7 @@ class AnalysisServer : Closeable {
     }
 
     private fun answer(exchange: HttpExchange) {
+        if (!on) return reply(exchange, 503, "server off")
         val boundary = exchange.requestHeaders.getFirst("Content-Type")?.substringAfter("boundary=", "")
         if (exchange.requestMethod != "POST" || boundary.isNullOrEmpty()) return reply(exchange, 400, "expected multipart POST")
         val parts = parseMultipart(exchange.requestBody.readBytes(), boundary)

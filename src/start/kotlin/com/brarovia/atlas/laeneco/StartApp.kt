@@ -3,6 +3,9 @@ package com.brarovia.atlas.laeneco
 import android.Manifest
 import android.app.DatePickerDialog
 import android.app.Dialog
+import android.graphics.Rect
+import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
@@ -32,6 +35,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import standin.AnalysisServer
 import standin.LaenecoStethoscope
 
@@ -43,6 +48,7 @@ import standin.LaenecoStethoscope
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     private lateinit var activity: MainActivity
+    private val players = mutableListOf<MediaPlayer>()
 
     @Test
     fun start() {
@@ -55,6 +61,12 @@ class StartApp {
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION)
             val stethoscope = LaenecoStethoscope(app)
+            // Robolectric's players play nothing: each file the app plays is known with its length.
+            ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+            ShadowMediaPlayer.setMediaInfoProvider { source ->
+                val wav = recording(source)
+                ShadowMediaPlayer.MediaInfo(((wav.length() - 44) / 2 * 1000 / Constants.HZ).toInt(), 0)
+            }
             // The app logs every request body (the WAV too): only the screens are printed here.
             Logger.getLogger(OkHttpClient::class.java.name).level = Level.WARNING
             activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -67,7 +79,7 @@ class StartApp {
                     "tap" -> tap(argument)
                     "type" -> views(activity.window.decorView).filterIsInstance<EditText>()
                             .first { it.isShown && it.text.isEmpty() }.setText(argument)
-                    "pick" -> pick(argument.toInt())
+                    "pick" -> pick(argument.substringBefore(" ").toInt(), argument.substringAfter(" ", ""))
                     "date" -> (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
                         val (year, month, day) = argument.split("-").map { it.toInt() }
                         updateDate(year, month - 1, day)
@@ -77,6 +89,8 @@ class StartApp {
                     "key" -> activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY))
                     "scan" -> stethoscope.advertise()
                     "touch" -> stethoscope.touchSensor(true)
+                    "sound" -> stethoscope.samples = { tone(argument.toDouble()) }
+                    "server" -> server.on = argument == "on"
                     "wait" -> settle((argument.toDouble() * 1000).toLong())
                     else -> println("unknown command: $command")
                 }
@@ -98,6 +112,15 @@ class StartApp {
         looper.idle()
     }
 
+    /** What the stethoscope hears after `sound <level>`: a 200 Hz tone whose peak is [level] of full scale. */
+    private fun tone(level: Double) = List(Constants.HZ * Constants.SINGLE_RECORDING_DURATION_SECONDS) {
+        (level * Short.MAX_VALUE * Math.sin(2 * Math.PI * 200 * it / Constants.HZ)).toInt().toShort()
+    }
+
+    /** The recording that a player's data source names. */
+    private fun recording(source: DataSource) = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).walk()
+            .first { DataSource.toDataSource(activity, Uri.fromFile(it)) == source }
+
     /** A tap at the middle of the view showing [text] (or with that id name), in the dialog first. */
     private fun tap(text: String) {
         val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
@@ -117,19 +140,23 @@ class StartApp {
             pager.setCurrentItem(page.left / pager.width, false)
             settle(100)
         }
-        val location = IntArray(2).also { target.getLocationInWindow(it) }
-        val x = location[0] + target.width / 2f
-        val y = location[1] + target.height / 2f
-        val time = SystemClock.uptimeMillis()
-        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+        tapAt(target)
     }
 
-    /** Chooses item [index] of the list on the screen: a spinner's entry or a list's row. */
-    private fun pick(index: Int) {
-        val shown = views(activity.window.decorView).filter { it.isShown }
-        shown.filterIsInstance<Spinner>().firstOrNull()?.let { it.setSelection(index); return }
-        shown.filterIsInstance<RecyclerView>().firstOrNull { it.childCount > index }?.let { it.getChildAt(index).performClick() }
+    /** A finger down and up at the middle of what shows of [target] (rotated or not). */
+    private fun tapAt(target: View) {
+        val shown = Rect().also { target.getGlobalVisibleRect(it) }
+        val time = SystemClock.uptimeMillis()
+        val root = activity.window.decorView
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0))
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0))
+    }
+
+    /** Chooses item [index]: a tap at that row of the list on screen, else the spinner's entry ([name]: the one with that id name). */
+    private fun pick(index: Int, name: String) {
+        val shown = views(activity.window.decorView).filter { it.isShown && (name.isEmpty() || idName(it) == name) }
+        shown.filterIsInstance<RecyclerView>().firstOrNull { it.childCount > index }?.let { tapAt(it.getChildAt(index)); return }
+        shown.filterIsInstance<Spinner>().firstOrNull()?.setSelection(index)
     }
 
     private fun printScreen(after: String) {
@@ -140,6 +167,7 @@ class StartApp {
             print(dialog.window!!.decorView, 1)
         }
         print(activity.window.decorView, 0)
+        players.filter { shadowOf(it).state == ShadowMediaPlayer.State.STARTED }.forEach { println("playing: " + recording(shadowOf(it).dataSource)) }
         shadowOf(activity).nextStartedActivity?.let { println("started: $it ${it.extras?.keySet()?.associateWith { key -> it.extras!!.get(key) }}") }
     }
 
