@@ -3,17 +3,14 @@ package com.brarovia.atlas.laeneco
 import android.Manifest
 import android.app.DatePickerDialog
 import android.app.Dialog
-import android.graphics.Rect
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
-import android.os.SystemClock
 import android.support.v7.app.AlertDialog as SupportAlertDialog
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.KeyEvent
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -140,22 +137,13 @@ class StartApp {
             pager.setCurrentItem(page.left / pager.width, false)
             settle(100)
         }
-        tapAt(target)
-    }
-
-    /** A finger down and up at the middle of what shows of [target] (rotated or not). */
-    private fun tapAt(target: View) {
-        val shown = Rect().also { target.getGlobalVisibleRect(it) }
-        val time = SystemClock.uptimeMillis()
-        val root = activity.window.decorView
-        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0))
-        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0))
+        tap(target)
     }
 
     /** Chooses item [index]: a tap at that row of the list on screen, else the spinner's entry ([name]: the one with that id name). */
     private fun pick(index: Int, name: String) {
         val shown = views(activity.window.decorView).filter { it.isShown && (name.isEmpty() || idName(it) == name) }
-        shown.filterIsInstance<RecyclerView>().firstOrNull { it.childCount > index }?.let { tapAt(it.getChildAt(index)); return }
+        shown.filterIsInstance<RecyclerView>().firstOrNull { it.childCount > index }?.let { tap(it.getChildAt(index)); return }
         shown.filterIsInstance<Spinner>().firstOrNull()?.setSelection(index)
     }
 
@@ -200,7 +188,4 @@ class StartApp {
 
     private fun idName(view: View): String? =
             if (view.id ushr 24 == 0x7f) view.resources.getResourceEntryName(view.id) else null
-
-    private fun views(root: View): List<View> =
-            listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 }
