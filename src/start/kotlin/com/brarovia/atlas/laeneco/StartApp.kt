@@ -4,17 +4,20 @@ import android.Manifest
 import android.app.DatePickerDialog
 import android.app.Dialog
 import android.media.MediaPlayer
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
-import android.support.v7.app.AlertDialog as SupportAlertDialog
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.ListView
 import android.widget.NumberPicker
 import android.widget.ProgressBar
 import android.widget.Spinner
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
@@ -44,8 +48,10 @@ import standin.LaenecoStethoscope
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
-    private lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
     private val players = mutableListOf<MediaPlayer>()
+    private var uploadsPrinted = 0
 
     @Test
     fun start() {
@@ -66,9 +72,11 @@ class StartApp {
             }
             // The app logs every request body (the WAV too): only the screens are printed here.
             Logger.getLogger(OkHttpClient::class.java.name).level = Level.WARNING
-            activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+            val network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+            controller = Robolectric.buildActivity(MainActivity::class.java).setup()
             settle(500)
-            printScreen("start")
+            printScreen("start", server)
             for (command in System.getProperty("commands", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
                 val word = command.substringBefore(" ")
                 val argument = command.substringAfter(" ", "")
@@ -77,6 +85,8 @@ class StartApp {
                     "type" -> views(activity.window.decorView).filterIsInstance<EditText>()
                             .first { it.isShown && it.text.isEmpty() }.setText(argument)
                     "pick" -> pick(argument.substringBefore(" ").toInt(), argument.substringAfter(" ", ""))
+                    "set" -> windows().flatMap { views(it) }.filter { it is NumberPicker && it.isShown }
+                            .map { it as NumberPicker }[argument.substringBefore(" ").toInt() - 1].value = argument.substringAfter(" ").toInt()
                     "date" -> (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
                         val (year, month, day) = argument.split("-").map { it.toInt() }
                         updateDate(year, month - 1, day)
@@ -88,11 +98,16 @@ class StartApp {
                     "touch" -> stethoscope.touchSensor(true)
                     "sound" -> stethoscope.samples = { tone(argument.toDouble()) }
                     "server" -> server.on = argument == "on"
+                    "network" -> connectivity.setActiveNetworkInfo(network.takeIf { argument == "on" })
+                    "relaunch" -> {
+                        controller.pause().stop().destroy()
+                        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+                    }
                     "wait" -> settle((argument.toDouble() * 1000).toLong())
                     else -> println("unknown command: $command")
                 }
                 settle(500)
-                printScreen(command)
+                printScreen(command, server)
             }
         }
     }
@@ -118,18 +133,16 @@ class StartApp {
     private fun recording(source: DataSource) = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).walk()
             .first { DataSource.toDataSource(activity, Uri.fromFile(it)) == source }
 
-    /** A tap at the middle of the view showing [text] (or with that id name), in the dialog first. */
+    /** The windows that show, topmost first: dialogs and popups (such as a spinner's dropdown), then the activity's. */
+    private fun windows(): List<View> = WindowManagerGlobal.getInstance().let { manager ->
+        manager.viewRootNames.map { manager.getRootView(it) }.filter { it.isShown }.reversed()
+    }
+
+    /** A tap at the middle of the view showing [text] (or with that id name), in the topmost window first. */
     private fun tap(text: String) {
-        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-        val button = (dialog as? android.app.AlertDialog)?.let { d ->
-            listOf(Dialog.BUTTON_POSITIVE, Dialog.BUTTON_NEGATIVE).map { d.getButton(it) }
-        } ?: (dialog as? SupportAlertDialog)?.let { d ->
-            listOf(Dialog.BUTTON_POSITIVE, Dialog.BUTTON_NEGATIVE).map { d.getButton(it) }
-        }
-        button?.firstOrNull { it != null && it.text.toString().equals(text, true) }?.let { it.performClick(); return }
-        val root = activity.window.decorView
-        val target = views(root).firstOrNull { it.isShown && (label(it) == text || idName(it) == text) }
-                ?: return println("nothing shows \"$text\"")
+        val target = windows().firstNotNullOfOrNull { window ->
+            views(window).firstOrNull { it.isShown && (label(it) == text || idName(it) == text || it is Button && label(it).equals(text, true)) }
+        } ?: return println("nothing shows \"$text\"")
         // On a page of a pager that is not showing, the user swipes to it first.
         var page: View = target
         while (page.parent is View && page.parent !is ViewPager) page = page.parent as View
@@ -140,22 +153,25 @@ class StartApp {
         tap(target)
     }
 
-    /** Chooses item [index]: a tap at that row of the list on screen, else the spinner's entry ([name]: the one with that id name). */
+    /** Chooses item [index]: a tap at that row of the list on screen (topmost window first), else the spinner's entry ([name]: the one with that id name). */
     private fun pick(index: Int, name: String) {
-        val shown = views(activity.window.decorView).filter { it.isShown && (name.isEmpty() || idName(it) == name) }
-        shown.filterIsInstance<RecyclerView>().firstOrNull { it.childCount > index }?.let { tap(it.getChildAt(index)); return }
+        val shown = windows().flatMap { views(it) }.filter { it.isShown && (name.isEmpty() || idName(it) == name) }
+        shown.firstOrNull { (it is RecyclerView || it is ListView) && (it as ViewGroup).childCount > index }?.let { tap((it as ViewGroup).getChildAt(index)); return }
         shown.filterIsInstance<Spinner>().firstOrNull()?.setSelection(index)
     }
 
-    private fun printScreen(after: String) {
+    private fun printScreen(after: String, server: AnalysisServer) {
         println("\n== after: $after")
         println("fragments: " + activity.supportFragmentManager.fragments.joinToString { it.javaClass.simpleName + (it.tag?.let { t -> "($t)" } ?: "") })
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { dialog ->
-            println("dialog:")
-            print(dialog.window!!.decorView, 1)
+        for (window in windows()) {
+            if (window == activity.window.decorView) print(window, 0) else {
+                println(if (window.javaClass.name.contains("Popup")) "popup:" else "dialog:")
+                print(window, 1)
+            }
         }
-        print(activity.window.decorView, 0)
         players.filter { shadowOf(it).state == ShadowMediaPlayer.State.STARTED }.forEach { println("playing: " + recording(shadowOf(it).dataSource)) }
+        synchronized(server.cases) { server.cases.drop(uploadsPrinted).also { uploadsPrinted = server.cases.size } }
+                .forEach { println("uploaded: $it") }
         shadowOf(activity).nextStartedActivity?.let { println("started: $it ${it.extras?.keySet()?.associateWith { key -> it.extras!!.get(key) }}") }
     }
 
@@ -179,10 +195,14 @@ class StartApp {
             is NumberPicker -> "NumberPicker$id ${view.value}"
             is ProgressBar -> "ProgressBar$id ${view.progress}/${view.max}"
             is RecyclerView -> "List$id ${view.adapter?.itemCount ?: 0} items"
-            is ImageView -> if (id.isNotEmpty() || flags.isNotEmpty()) "Image$id $flags" else null
+            is ImageView -> if (id.isNotEmpty() || flags.isNotEmpty()) "Image$id $flags ${art(view)}" else null
             else -> if (flags.contains("clickable") && view !is ViewGroup) "${view.javaClass.simpleName}$id $flags" else null
         }?.trim()
     }
+
+    /** The name of the image a view shows (its drawable, else its background), so that a Close tells from an Add. */
+    private fun art(view: ImageView) = listOfNotNull(view.drawable, view.background).map { shadowOf(it).createdFromResId }
+            .firstOrNull { it != 0 }?.let { view.resources.getResourceEntryName(it) } ?: ""
 
     private fun label(view: View) = (view as? TextView)?.text?.toString() ?: ""
 
