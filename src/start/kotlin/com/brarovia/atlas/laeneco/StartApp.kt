@@ -72,8 +72,8 @@ class StartApp {
             }
             // The app logs every request body (the WAV too): only the screens are printed here.
             Logger.getLogger(OkHttpClient::class.java.name).level = Level.WARNING
-            val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-            val network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+            val connectivity = app.getSystemService(ConnectivityManager::class.java)
+            val network = connectivity.activeNetworkInfo
             controller = Robolectric.buildActivity(MainActivity::class.java).setup()
             settle(500)
             printScreen("start", server)
@@ -85,8 +85,8 @@ class StartApp {
                     "type" -> views(activity.window.decorView).filterIsInstance<EditText>()
                             .first { it.isShown && it.text.isEmpty() }.setText(argument)
                     "pick" -> pick(argument.substringBefore(" ").toInt(), argument.substringAfter(" ", ""))
-                    "set" -> windows().flatMap { views(it) }.filter { it is NumberPicker && it.isShown }
-                            .map { it as NumberPicker }[argument.substringBefore(" ").toInt() - 1].value = argument.substringAfter(" ").toInt()
+                    "set" -> windows().flatMap { views(it) }.filterIsInstance<NumberPicker>()
+                            .filter { it.isShown }[argument.substringBefore(" ").toInt() - 1].value = argument.substringAfter(" ").toInt()
                     "date" -> (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
                         val (year, month, day) = argument.split("-").map { it.toInt() }
                         updateDate(year, month - 1, day)
@@ -98,7 +98,7 @@ class StartApp {
                     "touch" -> stethoscope.touchSensor(true)
                     "sound" -> stethoscope.samples = { tone(argument.toDouble()) }
                     "server" -> server.on = argument == "on"
-                    "network" -> connectivity.setActiveNetworkInfo(network.takeIf { argument == "on" })
+                    "network" -> shadowOf(connectivity).setActiveNetworkInfo(network.takeIf { argument == "on" })
                     "relaunch" -> {
                         controller.pause().stop().destroy()
                         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -195,7 +195,7 @@ class StartApp {
             is NumberPicker -> "NumberPicker$id ${view.value}"
             is ProgressBar -> "ProgressBar$id ${view.progress}/${view.max}"
             is RecyclerView -> "List$id ${view.adapter?.itemCount ?: 0} items"
-            is ImageView -> if (id.isNotEmpty() || flags.isNotEmpty()) "Image$id $flags ${art(view)}" else null
+            is ImageView -> if (id.isNotEmpty() || flags.isNotEmpty()) listOf("Image$id", flags, art(view)).filter { it.isNotEmpty() }.joinToString(" ") else null
             else -> if (flags.contains("clickable") && view !is ViewGroup) "${view.javaClass.simpleName}$id $flags" else null
         }?.trim()
     }
