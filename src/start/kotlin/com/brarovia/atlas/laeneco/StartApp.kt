@@ -70,7 +70,7 @@ class StartApp {
                 val wav = recording(source)
                 ShadowMediaPlayer.MediaInfo(((wav.length() - 44) / 2 * 1000 / Constants.HZ).toInt(), 0)
             }
-            // The app logs every request body (the WAV too): only the screens are printed here.
+            // The app logs each request's first line: only the screens are printed here.
             Logger.getLogger(OkHttpClient::class.java.name).level = Level.WARNING
             val connectivity = app.getSystemService(ConnectivityManager::class.java)
             val network = connectivity.activeNetworkInfo
@@ -103,6 +103,7 @@ class StartApp {
                         controller.pause().stop().destroy()
                         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
                     }
+                    "home" -> controller.pause().stop().restart().resume()
                     "wait" -> settle((argument.toDouble() * 1000).toLong())
                     else -> println("unknown command: $command")
                 }

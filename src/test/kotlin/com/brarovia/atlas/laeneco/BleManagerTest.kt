@@ -31,6 +31,7 @@ class BleManagerTest : AppTest() {
         shadowOf(stethoscope.device).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED)
         waitUntil { connected.valueCount() == 2 }
         connected.assertValues(true, false)
+        assertTrue(shadowOf(shadowOf(stethoscope.device).bluetoothGatts.last()).isClosed)
     }
 
     @Test
@@ -40,6 +41,7 @@ class BleManagerTest : AppTest() {
         val stethoscope = connectedStethoscope(samples)
         val recording = RxBus.listen(RxBus.LaenecoRecordingState::class.java).map { it.isRecording }.test()
         val loaded = RxBus.listen(RxBus.LaenecoLoadingComplete::class.java).map { it.byteStream }.test()
+        val progress = RxBus.listen(RxBus.LaenecoLoadingProgress::class.java).map { it.progress }.test()
 
         koin<com.brarovia.atlas.laeneco.data.BLEManager>().sendStartRecording(3)
         waitUntil { recording.valueCount() == 1 }
@@ -50,5 +52,8 @@ class BleManagerTest : AppTest() {
         recording.assertValues(true, false)
         assertTrue(stethoscope.lastStream.any { it.toInt() and 0x80 != 0 })
         assertEquals(samples, loaded.values()[0])
+        // after each packet but the last: percent of the stream's bytes (15 a packet) received
+        val size = stethoscope.lastStream.size
+        assertEquals((15 until size step 15).map { it * 100 / size }, progress.values())
     }
 }

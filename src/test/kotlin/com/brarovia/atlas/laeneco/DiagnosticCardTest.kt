@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.EMULATE
 import org.robolectric.shadows.util.DataSource
 import standin.AnalysisServer
 import unnamed.RxBus
@@ -58,7 +59,8 @@ class DiagnosticCardTest : AppTest() {
             val wav = AudioRecorder(model, app).saveAudio(point + 1, List(800) { (1000 * (point + 1)).toShort() })
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(wav)), ShadowMediaPlayer.MediaInfo(6000, 0))
         }
-        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        // a player refuses calls in a state that doesn't allow them, as a device's does
+        ShadowMediaPlayer.setCreateListener { player, shadow -> shadow.invalidStateBehavior = EMULATE; players += player }
         return model
     }
 
@@ -99,6 +101,9 @@ class DiagnosticCardTest : AppTest() {
         assertEquals(R.drawable.lungs_yellow, card.picture(R.id.lungs))
         waitUntil { card.colour(R.id.result_sound) == R.drawable.ic_voice_yellow }
 
+        card.image(R.id.result_sound).performClick()
+        assertTrue(playing("right_chest"))
+        leaveAndReturn() // stops the sound
         card.image(R.id.result_sound).performClick()
         assertTrue(playing("right_chest"))
 
@@ -156,6 +161,7 @@ class DiagnosticCardTest : AppTest() {
         val model = measurement(true, 0.1f)
         val activity = launch()
         val card = activity.open(model)
+        leaveAndReturn()
         card.image(R.id.diag_delete).performClick()
         waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val rows = { offMain { koin<MeasurementRepository>().getMeasurementListById(model.userGuid).blockingFirst().size } }

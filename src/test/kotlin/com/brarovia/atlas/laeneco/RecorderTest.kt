@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.TextView
 import com.brarovia.atlas.laeneco.data.database.MeasurementRepository
 import com.brarovia.atlas.laeneco.data.model.MeasurementDatabaseModel
@@ -150,6 +151,19 @@ class RecorderTest : AppTest() {
         waitUntil { activity.top() is ProfileFragment }
         assertNull(stored(model))
         assertFalse(File(model.directory).exists())
+    }
+
+    @Test
+    fun closingInTheFirstSecondOfAPointUndoesIt() {
+        val view = open(express = false)
+        val fab = view.findViewById<View>(R.id.floatingActionButton)
+        recordPoint { fab.performClick() }
+        fab.performClick()
+        passTime(500)
+        view.findViewById<View>(R.id.close_button).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_NEGATIVE).performClick()
+        assertTrue(recorder.presenter.isRecordable)
+        assertEquals(0, view.findViewById<ProgressBar>(R.id.recordingProgressBar).progress)
     }
 
     private fun resId(name: String) = activity.resources.getIdentifier(name, "id", activity.packageName)

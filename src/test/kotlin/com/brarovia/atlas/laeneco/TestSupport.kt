@@ -95,6 +95,12 @@ private val launched = mutableListOf<ActivityController<MainActivity>>()
 fun launch(): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java).setup().also { launched.add(it) }.get().also { waitUntil { true } }
 
+/** The user leaves the app (home) and comes back to the last launched activity. */
+fun leaveAndReturn() {
+    launched.last().pause().stop().restart().resume()
+    waitUntil { true }
+}
+
 /**
  * Base of the app's tests: the activities a test launched end with it, so that none of them hears
  * the next test's events on the app-wide RxBus.

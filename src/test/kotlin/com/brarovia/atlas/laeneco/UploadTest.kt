@@ -5,8 +5,15 @@ import com.brarovia.atlas.laeneco.utils.AudioRecorder
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.logging.Handler
+import java.util.logging.Level
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,6 +48,16 @@ class UploadTest : AppTest() {
 
     @Test
     fun uploadPostsTheMeasurementsUserAndStoresTheResultInItsSlot() {
+        // what the app writes to the device log through OkHttp (quiet in the other tests)
+        val log = mutableListOf<String>()
+        val logger = Logger.getLogger(OkHttpClient::class.java.name)
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { log += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        logger.level = Level.INFO
+        logger.addHandler(handler)
         AnalysisServer().use { server ->
             val bob = uploadPendingPoint(server.url)
             waitUntil(10_000) { slots("1600000000000")[1] != -2f }
@@ -48,6 +65,11 @@ class UploadTest : AppTest() {
             val case = server.cases.single()
             assertEquals(listOf(bob, "Bob", "female"), listOf(case["GUID"], case["name"], case["gender"]))
         }
+        logger.removeHandler(handler)
+        logger.level = Level.WARNING
+        // the request is logged, the patient's data is not
+        assertTrue(log.any { it.startsWith("--> POST") })
+        assertFalse(log.any { it.contains("Bob") })
     }
 
     @Test

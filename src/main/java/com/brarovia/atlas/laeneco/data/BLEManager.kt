@@ -65,6 +65,7 @@ class BLEManager(val context: Context) : BluetoothGattCallback(), KoinComponent 
         if (connected) {
             gatt?.discoverServices()
         } else {
+            gatt?.close()
             this.gatt = null
 
             connectionCallback.get()?.onDisconnect()
@@ -144,7 +145,8 @@ class BLEManager(val context: Context) : BluetoothGattCallback(), KoinComponent 
             val list = transformationBytes()
             RxBus.publish(RxBus.LaenecoLoadingComplete(list))
         } else {
-            RxBus.publish(RxBus.LaenecoLoadingProgress(dataSize / currentByteListSize))
+            // Percent of the recording's bytes received, without the 5-byte packet headers.
+            RxBus.publish(RxBus.LaenecoLoadingProgress((currentByteListSize - bytesList.size * 5) * 100 / dataSize))
         }
     }
 
@@ -159,6 +161,7 @@ class BLEManager(val context: Context) : BluetoothGattCallback(), KoinComponent 
                 }
             }
         } else {
+            gatt?.close()
             gatt = null
         }
         return false

@@ -69,7 +69,8 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Uploads the recorded file with the fields of the measurement's user, then saves the returned
-     * result as a float under the event's model and counter. Upload errors are only printed.
+     * result as a float under the event's model and counter. Errors of the user lookup and of the
+     * upload are only printed.
      */
     private fun listenNeuroUploading() {
         disposable.add(
@@ -77,7 +78,7 @@ class MainActivity : AppCompatActivity() {
                         .observeOn(Schedulers.newThread())
                         .doOnNext { neuro ->
                             userRepository.getUserById(neuro.model.userGuid).subscribeOn(Schedulers.io())
-                                    .subscribe { model, _ ->
+                                    .subscribe({ model ->
                                         measurementRepository.uploadMeasurement(model, neuro.file)
                                                 .subscribe(
                                                         { result ->
@@ -86,7 +87,7 @@ class MainActivity : AppCompatActivity() {
                                                         },
                                                         { t -> t.printStackTrace() }
                                                 )
-                                    }
+                                    }, { t -> t.printStackTrace() })
                         }
                         .subscribe()
         )

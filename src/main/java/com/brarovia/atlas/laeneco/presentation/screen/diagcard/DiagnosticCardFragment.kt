@@ -92,7 +92,8 @@ class DiagnosticCardFragment : Fragment() {
             val soundLeft5 = view.findViewById<ImageView>(R.id.image_right5)
             // Position in statusArray decides which image each measurement colours: index 0 shows
             // measurement1, index 9 shows measurement10, so this order must not change without
-            // updateState.
+            // updateState. A recreated view starts the list again.
+            statusArray.clear()
             statusArray.add(soundLeft1)
             statusArray.add(soundRight1)
             statusArray.add(soundRight3)
@@ -137,9 +138,14 @@ class DiagnosticCardFragment : Fragment() {
 
     override fun onStop() {
         super.onStop()
-        // Stops card updates and any playing audio once the fragment is no longer visible.
-        disposable.dispose()
+        // Stops any playing audio once the fragment is no longer visible.
         presenter.stopPlaying()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Card updates and a pending delete end with the view; onViewCreated subscribes again.
+        disposable.clear()
     }
 
     private fun setColor(imageButton: ImageView, measure: Float, counter: Int) {

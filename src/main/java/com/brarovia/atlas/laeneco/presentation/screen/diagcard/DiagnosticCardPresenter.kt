@@ -20,11 +20,12 @@ class DiagnosticCardPresenter(
     private val context: Context
 ) : DiagnosticCardInterface {
 
-    private val mediaPlayer: MediaPlayer = MediaPlayer()
+    // Made on the first play after each stopPlaying, which releases it.
+    private var mediaPlayer: MediaPlayer? = null
 
     override fun playRecord(address: String) {
         val uri: Uri = Uri.fromFile(File(address))
-        with(mediaPlayer) {
+        with(mediaPlayer ?: MediaPlayer().also { mediaPlayer = it }) {
             // reset puts the player back into the idle state, so a new data source can be set on
             // every call.
             reset()
@@ -50,10 +51,11 @@ class DiagnosticCardPresenter(
     }
 
     override fun stopPlaying() {
-        // Nothing is stopped or released when playback has already ended.
-        if (mediaPlayer.isPlaying) {
-            mediaPlayer.stop()
-            mediaPlayer.release()
+        // Released as well when playback has already ended.
+        mediaPlayer?.run {
+            if (isPlaying) stop()
+            release()
         }
+        mediaPlayer = null
     }
 }

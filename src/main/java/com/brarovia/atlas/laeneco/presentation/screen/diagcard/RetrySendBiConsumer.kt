@@ -5,13 +5,13 @@ import com.brarovia.atlas.laeneco.data.model.UserDatabaseModel
 import io.reactivex.functions.BiConsumer
 
 class RetrySendBiConsumer(val fragment: DiagnosticCardFragment, val counter: Int)
-    : BiConsumer<UserDatabaseModel, Throwable> {
+    : BiConsumer<UserDatabaseModel?, Throwable?> {
 
     /**
-     * The throwable is never checked, so the wav file at counter is uploaded even when the
-     * preceding step failed.
+     * When the user lookup failed, its error is printed like a failed upload and nothing is sent.
      */
-    override fun accept(userModel: UserDatabaseModel, throwable: Throwable?) {
+    override fun accept(userModel: UserDatabaseModel?, throwable: Throwable?) {
+        if (userModel == null) return RetrySendError.accept(throwable!!)
         fragment.measurementRepository.uploadMeasurement(userModel, fragment.getWavFile(counter))
             .subscribe(RetrySendSuccess(this), RetrySendError)
     }

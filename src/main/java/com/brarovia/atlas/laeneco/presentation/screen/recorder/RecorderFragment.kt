@@ -149,11 +149,11 @@ class RecorderFragment: Fragment(), RecorderContract.View {
      * */
     internal fun retryCurrentMeasurement(){
         cardFormationHandler.removeCallbacks(cardFormationRunnable)
-        if (timer != 6){
+        if (::disposableTime.isInitialized && !disposableTime.isDisposed){
             presenter.isRecordable = true
             view!!.findViewById<ProgressBar>(R.id.recordingProgressBar).progress = 0
             // Setting timer to 0 makes the next interval tick reset it to 6 and dispose the
-            // countdown. A timer of 6 means no countdown is running, so then nothing is undone.
+            // countdown. When no countdown is running, nothing is undone.
             timer = 0
             counter--
             timerText.text = timeText
@@ -365,6 +365,8 @@ class RecorderFragment: Fragment(), RecorderContract.View {
     
     override fun onDestroyView() {
         super.onDestroyView()
+        // A pending auto-close would pop the back stack after the screen is gone.
+        cardFormationHandler.removeCallbacks(cardFormationRunnable)
         // timerPipe may never have run, and reading an unset lateinit throws.
         if (::disposableTime.isInitialized) {
             disposableTime.dispose()
