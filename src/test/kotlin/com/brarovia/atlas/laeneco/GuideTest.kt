@@ -45,6 +45,7 @@ class GuideTest : AppTest() {
         list.getChildAt(1).performClick()
         waitUntil { activity.top() is RecorderFragment }
         assertNull(activity.fragment("GUIDE"))
+        assertTrue(activity.supportFragmentManager.fragments.none { it is GuideThirdSlideFragment }) // its slides went with it
         assertEquals(found.device.address, koin<SharedPreferencesHelper>().loadDevice())
         assertTrue(activity.top().view!!.findViewById<android.view.View>(R.id.dot1) != null)
     }

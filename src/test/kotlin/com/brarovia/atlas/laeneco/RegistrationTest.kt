@@ -15,6 +15,7 @@ import java.text.DateFormat
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -87,12 +88,16 @@ class RegistrationTest : AppTest() {
         val (weight, height) = views(root).filterIsInstance<NumberPicker>()
         weight.value = 72
         height.value = 181
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
         root.withText("Next").performClick()
+        root.withText("Next").performClick() // a double tap saves once, and the second save's failure is handled
 
         waitUntil { activity.fragment("MAIN") is ProfileFragment }
         val user = users().single()
         assertEquals(listOf<Any>("Eva", 1, birth, 72, 181), listOf<Any>(user.name, user.gender, user.birthDate, user.weight, user.height))
         assertEquals(user.uuid, koin<SharedPreferencesHelper>().getCurrentUserUuid())
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.brarovia.atlas.laeneco.data.SharedPreferencesHelper
 import com.brarovia.atlas.laeneco.data.database.UserRepository
 import com.brarovia.atlas.laeneco.presentation.MainActivity
 import com.brarovia.atlas.laeneco.presentation.screen.newuser.NewUserFragment
+import com.brarovia.atlas.laeneco.presentation.screen.profile.ProfileFragment
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,12 +43,15 @@ class UsersTest : AppTest() {
     fun choosingAnotherUserMakesItCurrentAndReloadsProfile() {
         grantPermissions()
         storeUser("Ann")
-        val bob = storeUser("Bob", current = false)
         val activity = launch()
+        activity.spinner(1)
+        val bob = storeUser("Bob", current = false) // joins the open list
         activity.spinner(2).setSelection(1)
+        val left = activity.fragment("MAIN") as ProfileFragment
         waitUntil { koin<SharedPreferencesHelper>().getCurrentUserUuid() == bob.uuid }
         waitUntil { activity.fragment("MAIN")!!.view?.texts()?.contains("Bob") == true }
         assertFalse(activity.fragment("MAIN")!!.view!!.texts().contains("Ann"))
+        assertEquals(0, left.disposable.size())
     }
 
     @Test

@@ -57,6 +57,7 @@ class UserAdapter(
             icon?.setOnClickListener(null)
             icon?.visibility = View.VISIBLE
             nameView?.text = context.getString(R.string.add_new_user)
+            nameView?.textSize = 15f
 
         } else if (currentUser.uuid == uuid) {
             nameView?.text = name
@@ -76,6 +77,7 @@ class UserAdapter(
             icon?.setBackgroundResource(R.drawable.close_button)
             icon?.visibility = View.VISIBLE
             nameView?.text = name
+            nameView?.textSize = 15f
 
             icon?.setOnClickListener {
                 removeUser(position, currentUser.uuid)

@@ -73,7 +73,8 @@ class GuideFragment : Fragment() {
     }
 
     private fun initViewPager(view: View) {
-        adapter = GuidePagerAdapter(fragmentManager)
+        // The slides are this fragment's children, so they go with it.
+        adapter = GuidePagerAdapter(childFragmentManager)
         val viewPager = view.findViewById<ViewPager>(R.id.view_pager)
         viewPager.adapter = adapter
         view.findViewById<TabLayout>(R.id.guide_tab_layout).apply {

@@ -70,8 +70,8 @@ class NewUserFragment : Fragment() {
 
     internal fun getNameInputFilter(length: Int): Array<InputFilter> {
         // Rejects input that would produce two consecutive spaces
-        val filter = InputFilter { source, _, _, dest, dstart, _ ->
-            val strBuilder = StringBuffer(dest).apply { insert(dstart, source) }
+        val filter = InputFilter { source, _, _, dest, dstart, dend ->
+            val strBuilder = StringBuffer(dest).apply { replace(dstart, dend, source.toString()) }
             // An empty result rejects the edit and null keeps it: dest "Ann " with " " inserted at
             // 4 gives "Ann  ", so it is dropped.
             if (strBuilder.contains("  ")) "" else null

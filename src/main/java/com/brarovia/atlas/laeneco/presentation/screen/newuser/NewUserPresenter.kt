@@ -27,12 +27,12 @@ class NewUserPresenter(private val repository: UserRepository,
         // There is no observeOn, so the callback below also runs on an io thread.
         repository.saveUserToDb(user)
                 .subscribeOn(Schedulers.io())
-                .subscribe { _ ->
+                .subscribe({ _ ->
                     RxBus.publish(RxBus.CreateUser(user.uuid))
                     // The current uuid is stored before the fragment change is published, so the
                     // next screen can already read it.
                     prefs.saveCurrentUserUuid(user.uuid)
                     RxBus.publish(RxBus.ChangeFragment(Bundle().apply { putString("FRAGMENT_CHANGE", "MAIN") }))
-                }
+                }, { t -> t.printStackTrace() })
     }
 }

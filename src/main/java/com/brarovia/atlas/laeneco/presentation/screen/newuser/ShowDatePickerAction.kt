@@ -12,10 +12,10 @@ internal class ShowDatePickerAction
     {
         val newFragment = DatePickerFragment()
         newFragment.show(fragment.childFragmentManager, "datepicker")
-        // Each call adds another SetDate subscription. Each one stays active until
+        // Each call adds a SetDate subscription that ends with the first date it gets, or when
         // fragment.disposable is cleared or disposed.
         fragment.disposable.add(
-                RxBus.listen(RxBus.SetDate::class.java).subscribe(object: Consumer<RxBus.SetDate>
+                RxBus.listen(RxBus.SetDate::class.java).take(1).subscribe(object: Consumer<RxBus.SetDate>
                 {
                     override fun accept(date: RxBus.SetDate)
                     {

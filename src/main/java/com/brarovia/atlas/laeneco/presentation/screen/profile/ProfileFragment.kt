@@ -137,6 +137,12 @@ class ProfileFragment : Fragment(), DiagnosticFragmentInteraction{
         initSpinner()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // onViewCreated subscribes again for a new view.
+        disposable.clear()
+    }
+
     private fun checkConnectedDevices(){
 
         val bluetoothManager = context?.getBluetoothManager()
@@ -202,8 +208,7 @@ class ProfileFragment : Fragment(), DiagnosticFragmentInteraction{
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     isConnected = it.isConnected
-                    // isConnected is updated even when the fragment is detached, but views and
-                    // getString are touched only while it is added.
+                    // Views and getString are touched only while the fragment is added.
                     if (isAdded) {
                         if (isConnected) {
                             bluetoothStatus.setImageResource(R.drawable.oval_green)
@@ -286,7 +291,8 @@ class ProfileFragment : Fragment(), DiagnosticFragmentInteraction{
         var arrayAdapter : UserAdapter? = null
 
         disposable.add(presenter.getAllUsers().subscribe { users ->
-            array = ArrayList()
+            // Refilled in place: the adapter shows this same list.
+            array.clear()
             array.addAll(users)
             // Trailing empty entry serves as the "add user" item
             array.add(UserDatabaseModel())

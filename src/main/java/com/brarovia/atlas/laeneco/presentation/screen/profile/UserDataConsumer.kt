@@ -11,7 +11,9 @@ internal class UserDataConsumer(
     private val avatar: ImageView
 ) : BiConsumer<UserDatabaseModel?, Throwable?> {
     override fun accept(user: UserDatabaseModel?, throwable: Throwable?) {
-        fragment.nameTextView.text = user!!.name
+        // On error user is null, and the screen is left as it is.
+        if (user == null) return
+        fragment.nameTextView.text = user.name
         // Held in the fragment's disposable, so clearing it stops further measurement updates.
         fragment.disposable.add(
             fragment.presenter.getMeasurements(fragment.uuid)

@@ -10,6 +10,7 @@ import android.graphics.Typeface
 import android.os.Bundle
 import android.support.constraint.ConstraintSet.PARENT_ID
 import android.support.v4.app.Fragment
+import android.support.v4.content.ContextCompat
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.text.TextUtils
@@ -56,7 +57,7 @@ class GuideThirdSlideFragment : Fragment() {
                     id = View.generateViewId()
                     textSize = 18f
                     typeface = Typeface.DEFAULT_BOLD
-                    textColor = R.color.device_text_color
+                    textColor = ContextCompat.getColor(context, R.color.device_text_color)
                     text = getString(R.string.guide_text_second)
                 }.lparams(width = wrapContent, height = wrapContent)
                 deviceRecyclerView = recyclerView {
@@ -116,6 +117,7 @@ class GuideThirdSlideFragment : Fragment() {
     private fun startDiscovery() {
         val filter = IntentFilter(BluetoothDevice.ACTION_FOUND)
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
         receiver = BluetoothDeviceReceiver()
         // Registered before discovery starts so no early ACTION_FOUND broadcast is missed.
         context?.registerReceiver(receiver, filter)
@@ -169,8 +171,9 @@ class GuideThirdSlideFragment : Fragment() {
                         deviceAdapter?.addDevice(device)
                     }
                 }
-                // keep scanning until the resources are cleared
-                BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> bluetoothAdapter?.startDiscovery()
+                // keep scanning until the resources are cleared, and start once enable() has
+                // switched Bluetooth on
+                BluetoothAdapter.ACTION_DISCOVERY_FINISHED, BluetoothAdapter.ACTION_STATE_CHANGED -> bluetoothAdapter?.startDiscovery()
             }
         }
 
