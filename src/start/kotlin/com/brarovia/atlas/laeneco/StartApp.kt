@@ -70,7 +70,7 @@ class StartApp {
                 val wav = recording(source)
                 ShadowMediaPlayer.MediaInfo(((wav.length() - 44) / 2 * 1000 / Constants.HZ).toInt(), 0)
             }
-            // The app logs each request's first line: only the screens are printed here.
+            // The app logs a line for each request and response: only the screens are printed here.
             Logger.getLogger(OkHttpClient::class.java.name).level = Level.WARNING
             val connectivity = app.getSystemService(ConnectivityManager::class.java)
             val network = connectivity.activeNetworkInfo
