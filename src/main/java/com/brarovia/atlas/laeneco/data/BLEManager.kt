@@ -15,6 +15,7 @@ import com.brarovia.atlas.laeneco.Constants.Companion.CHARACTERISTIC_RECORDING_S
 import com.brarovia.atlas.laeneco.Constants.Companion.CHARACTERISTIC_SENSOR_STATE_UUID
 import com.brarovia.atlas.laeneco.Constants.Companion.CHARSET_ISO_8859_1
 import com.brarovia.atlas.laeneco.Constants.Companion.DESCRIPTOR_UUID
+import com.brarovia.atlas.laeneco.Constants.Companion.META_DATA_LENGTH
 import com.brarovia.atlas.laeneco.Constants.Companion.SERVICE_UUID
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -137,16 +138,16 @@ class BLEManager(val context: Context) : BluetoothGattCallback(), KoinComponent 
     }
 
     private fun onLoadingData(value: ByteArray) {
-        if (value.size < 5) {
+        if (value.size < META_DATA_LENGTH) {
             return
         }
         addBytes(value)
-        if (currentByteListSize >= dataSize + bytesList.size * 5) {
+        if (currentByteListSize >= dataSize + bytesList.size * META_DATA_LENGTH) {
             val list = transformationBytes()
             RxBus.publish(RxBus.LaenecoLoadingComplete(list))
         } else {
-            // Percent of the recording's bytes received, without the 5-byte packet headers.
-            RxBus.publish(RxBus.LaenecoLoadingProgress((currentByteListSize - bytesList.size * 5) * 100 / dataSize))
+            // Percent of the recording's bytes received, without the packet headers.
+            RxBus.publish(RxBus.LaenecoLoadingProgress((currentByteListSize - bytesList.size * META_DATA_LENGTH) * 100 / dataSize))
         }
     }
 
@@ -170,11 +171,11 @@ class BLEManager(val context: Context) : BluetoothGattCallback(), KoinComponent 
     private fun transformationBytes(): List<Short> {
         val byteArray = ByteArrayOutputStream()
         for (bytes in bytesList) {
-            if (bytes.size < 5) {
+            if (bytes.size < META_DATA_LENGTH) {
                 continue
             }
             try {
-                byteArray.write(bytes.copyOfRange(5, bytes.size))
+                byteArray.write(bytes.copyOfRange(META_DATA_LENGTH, bytes.size))
             } catch (e: IOException) {
                 e.printStackTrace()
             }

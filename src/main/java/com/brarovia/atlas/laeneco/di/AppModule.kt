@@ -3,6 +3,7 @@ package com.brarovia.atlas.laeneco.di
 import android.arch.persistence.room.Room
 import android.content.Context
 
+import com.brarovia.atlas.laeneco.Constants
 import com.brarovia.atlas.laeneco.data.BLEManager
 import com.brarovia.atlas.laeneco.data.SharedPreferencesHelper
 import com.brarovia.atlas.laeneco.data.api.UploadApi
@@ -58,7 +59,7 @@ val appModule = module {
 
     // Database
     single {
-        Room.databaseBuilder(androidContext(), UserDataBase::class.java, "users.db").build()
+        Room.databaseBuilder(androidContext(), UserDataBase::class.java, Constants.DATABASE_NAME_USERS).build()
     }
 
     single {

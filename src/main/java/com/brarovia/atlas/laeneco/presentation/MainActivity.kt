@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity
 import android.text.TextUtils
 import android.util.Log
 import android.view.KeyEvent
+import com.brarovia.atlas.laeneco.Constants
 import com.brarovia.atlas.laeneco.R
 import com.brarovia.atlas.laeneco.data.SharedPreferencesHelper
 import com.brarovia.atlas.laeneco.data.database.MeasurementRepository
@@ -56,7 +57,7 @@ class MainActivity : AppCompatActivity() {
             } else {
                 supportFragmentManager
                         .beginTransaction()
-                        .replace(layout.id, ProfileFragment.newInstance(Bundle()), "MAIN")
+                        .replace(layout.id, ProfileFragment.newInstance(Bundle()), Constants.FRAGMENT_MAIN)
                         .commit()
             }
         }
@@ -101,34 +102,34 @@ class MainActivity : AppCompatActivity() {
     private fun listenFragmentChanging() {
         disposable.add(
                 RxBus.listen(RxBus.ChangeFragment::class.java).subscribe { fragmentChange ->
-                    when (fragmentChange.bundle.getString("FRAGMENT_CHANGE")) {
-                        "RECORDER" -> supportFragmentManager.beginTransaction()
+                    when (fragmentChange.bundle.getString(Constants.CHANGE_FRAGMENT)) {
+                        Constants.FRAGMENT_RECORDER -> supportFragmentManager.beginTransaction()
                                 .add(R.id.main_activity_frame, RecorderFragment.newInstance(fragmentChange.bundle))
-                                .addToBackStack("RECORDER")
+                                .addToBackStack(Constants.FRAGMENT_RECORDER)
                                 .commit()
-                        "ADD_USER" -> supportFragmentManager.beginTransaction()
-                                .add(R.id.main_activity_frame, NewUserFragment(), "ADD_USER")
-                                .addToBackStack("ADD_USER")
+                        Constants.FRAGMENT_ADD_USER -> supportFragmentManager.beginTransaction()
+                                .add(R.id.main_activity_frame, NewUserFragment(), Constants.FRAGMENT_ADD_USER)
+                                .addToBackStack(Constants.FRAGMENT_ADD_USER)
                                 .commit()
-                        "DIAG_CARD" -> {
+                        Constants.FRAGMENT_CARD -> {
                             // When a diagnostic card is already shown, the top back-stack entry is
                             // popped before the new card is added on top.
-                            val frag = supportFragmentManager.findFragmentByTag("DIAG_CARD")
+                            val frag = supportFragmentManager.findFragmentByTag(Constants.FRAGMENT_CARD)
                             if (frag != null)
                                 supportFragmentManager.popBackStack()
                             supportFragmentManager.beginTransaction()
                                     .add(
                                             R.id.main_activity_frame,
                                             DiagnosticCardFragment.newInstance(fragmentChange.bundle),
-                                            "DIAG_CARD")
+                                            Constants.FRAGMENT_CARD)
                                     .addToBackStack(null)
                                     .commit()
                         }
-                        "MAIN" -> supportFragmentManager.beginTransaction()
-                                .replace(R.id.main_activity_frame, ProfileFragment.newInstance(fragmentChange.bundle), "MAIN")
+                        Constants.FRAGMENT_MAIN -> supportFragmentManager.beginTransaction()
+                                .replace(R.id.main_activity_frame, ProfileFragment.newInstance(fragmentChange.bundle), Constants.FRAGMENT_MAIN)
                                 .commit()
-                        "REGISTER" -> supportFragmentManager.beginTransaction()
-                                .replace(R.id.main_activity_frame, NewUserFragment(), "REGISTER")
+                        Constants.FRAGMENT_REGISTER -> supportFragmentManager.beginTransaction()
+                                .replace(R.id.main_activity_frame, NewUserFragment(), Constants.FRAGMENT_REGISTER)
                                 .commit()
                     }
                 }

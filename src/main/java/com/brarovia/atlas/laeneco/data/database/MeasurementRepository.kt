@@ -1,5 +1,6 @@
 package com.brarovia.atlas.laeneco.data.database
 
+import com.brarovia.atlas.laeneco.Constants
 import com.brarovia.atlas.laeneco.data.api.UploadApi
 import com.brarovia.atlas.laeneco.data.database.dao.MeasurementDao
 import com.brarovia.atlas.laeneco.data.model.MeasurementDatabaseModel
@@ -84,9 +85,9 @@ class MeasurementRepository(private val measurementDao: MeasurementDao,
             10 -> measurementModel.measurement10 = result
         }
 
-        // Only a result of exactly -2f inserts a row, replacing any conflicting row. Every other
+        // Only a RETRY result inserts a row, replacing any conflicting row. Every other
         // result goes through @Update, which changes nothing if no row matches the key.
-        if (result == -2f) {
+        if (result == Constants.RETRY) {
             insertMeasurement(measurementModel)
         } else {
             updateMeasurement(measurementModel)

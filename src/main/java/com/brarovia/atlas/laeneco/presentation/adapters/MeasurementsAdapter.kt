@@ -9,6 +9,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import com.brarovia.atlas.laeneco.Constants
+import com.brarovia.atlas.laeneco.Keys
 import com.brarovia.atlas.laeneco.R
 import com.brarovia.atlas.laeneco.data.model.MeasurementDatabaseModel
 import com.brarovia.atlas.laeneco.presentation.components.RecyclerCardItem
@@ -97,16 +98,16 @@ class MeasurementsAdapter(private var list: MutableList<MeasurementDatabaseModel
             val date = Date(dateMillis)
             // A new formatter is built on each call instead of sharing one SimpleDateFormat
             // instance.
-            val formatter = SimpleDateFormat("dd.MM.yy / HH:mm", Locale.getDefault())
+            val formatter = SimpleDateFormat(Constants.DATE_PATTERN, Locale.getDefault())
             return formatter.format(date)
 
         }
 
         fun emitSelected(selected: MeasurementDatabaseModel) {
             val bundle = Bundle()
-            bundle.putString("FRAGMENT_CHANGE", "DIAG_CARD")
+            bundle.putString(Constants.CHANGE_FRAGMENT, Constants.FRAGMENT_CARD)
             // putSerializable only compiles if MeasurementDatabaseModel is Serializable.
-            bundle.putSerializable("KEY_MODEL", selected)
+            bundle.putSerializable(Keys.KEY_MODEL, selected)
             RxBus.publish(RxBus.ChangeFragment(bundle))
         }
 
@@ -121,7 +122,7 @@ class MeasurementsAdapter(private var list: MutableList<MeasurementDatabaseModel
             }
 
             // Checks run in priority order and the first match wins. Red beats yellow, yellow
-            // beats a -2f retry value, and anything else is green.
+            // beats a RETRY value, and anything else is green.
             val redResultFound = measureArray.find { measurement -> Constants.RED.contains(measurement) }
             if (redResultFound != null) {
                 card.setBackgroundResource(R.drawable.card_item_red)
@@ -138,7 +139,7 @@ class MeasurementsAdapter(private var list: MutableList<MeasurementDatabaseModel
                 return
             }
 
-            val retryResultFound = measureArray.find { measurement -> measurement == -2f }
+            val retryResultFound = measureArray.find { measurement -> measurement == Constants.RETRY }
             if (retryResultFound != null) {
                 // A retry uses the red background but its own text.
                 card.setBackgroundResource(R.drawable.card_item_red)

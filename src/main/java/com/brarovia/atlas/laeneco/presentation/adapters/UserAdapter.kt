@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.TextView
 
+import com.brarovia.atlas.laeneco.Constants
 import com.brarovia.atlas.laeneco.R
 import com.brarovia.atlas.laeneco.data.SharedPreferencesHelper
 import com.brarovia.atlas.laeneco.data.model.UserDatabaseModel
@@ -103,7 +104,7 @@ class UserAdapter(
             RxBus.publish(RxBus.DeleteUser(uuid))
             prefs.removeCurrentUserUuid()
             val bundle = Bundle()
-            bundle.putString("FRAGMENT_CHANGE", "REGISTER")
+            bundle.putString(Constants.CHANGE_FRAGMENT, Constants.FRAGMENT_REGISTER)
             RxBus.publish(RxBus.ChangeFragment(bundle))
         })
     }

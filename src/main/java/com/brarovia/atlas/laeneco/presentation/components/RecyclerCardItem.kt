@@ -3,6 +3,7 @@ package com.brarovia.atlas.laeneco.presentation.components
 import android.view.View
 import android.view.ViewGroup
 
+import com.brarovia.atlas.laeneco.Constants
 import com.brarovia.atlas.laeneco.R
 
 import org.jetbrains.anko.AnkoComponent
@@ -39,7 +40,7 @@ class RecyclerCardItem : AnkoComponent<ViewGroup> {
                 textColorResource = R.color.white
                 // Elevation keeps these siblings drawn above the card, which has its own
                 // elevation.
-                elevation = 10f
+                elevation = Constants.VIEW_LAYER_2
             }
 
             // Both dimensions are matchConstraint, so this view fills from 4 dp below the date to
@@ -48,12 +49,12 @@ class RecyclerCardItem : AnkoComponent<ViewGroup> {
                 id = R.id.recyclerText
                 textColorResource = R.color.white
                 textSize = 8f
-                elevation = 10f
+                elevation = Constants.VIEW_LAYER_2
             }.lparams(matchConstraint, matchConstraint)
 
             val progress = progressBar {
-                id = 2131230894
-                elevation = 10f
+                id = R.id.progressBar
+                elevation = Constants.VIEW_LAYER_2
                 // Starts hidden and takes no layout space until shown.
                 visibility = View.GONE
             }.lparams(dip(30), dip(30))

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 
 import com.brarovia.atlas.laeneco.Constants
+import com.brarovia.atlas.laeneco.Keys
 import com.brarovia.atlas.laeneco.R
 import com.brarovia.atlas.laeneco.data.database.MeasurementRepository
 import com.brarovia.atlas.laeneco.data.database.UserRepository
@@ -50,7 +51,7 @@ class DiagnosticCardFragment : Fragment() {
     ): View? {
         // The arguments must hold a MeasurementDatabaseModel under "KEY_MODEL", as passed to
         // newInstance; otherwise this throws before any view exists.
-        model = arguments!!.getSerializable("KEY_MODEL") as MeasurementDatabaseModel
+        model = arguments!!.getSerializable(Keys.KEY_MODEL) as MeasurementDatabaseModel
         isExpress = model.express
         // Only express == 1 selects the express layout; every other value gets the full one.
         return when (isExpress) {
@@ -151,8 +152,8 @@ class DiagnosticCardFragment : Fragment() {
     private fun setColor(imageButton: ImageView, measure: Float, counter: Int) {
         // Same path as getWavFile, so the played file is the one that gets shared.
         val fileName = "${model.directory}${model.getFileName(counter, context!!)}.wav"
-        // A value outside GREEN, YELLOW and RED that is not -2 leaves the image's background and
-        // click listener as they were.
+        // A value outside GREEN, YELLOW and RED that is not RETRY leaves the image's background
+        // and click listener as they were.
         when (measure) {
             in Constants.GREEN -> {
                 imageButton.background = context!!.getDrawable(R.drawable.ic_voice_green)
@@ -169,7 +170,7 @@ class DiagnosticCardFragment : Fragment() {
                 imageButton.setOnClickListener { presenter.playRecord(fileName) }
             }
 
-            -2f -> {
+            Constants.RETRY -> {
                 imageButton.background = context!!.getDrawable(R.drawable.ic_voice_retry)
                 imageButton.setOnClickListener { showRetrySendDialog(fileName, counter) }
             }
@@ -217,14 +218,15 @@ class DiagnosticCardFragment : Fragment() {
         measureArray.add(model.measurement10)
 
         // Lung picture priority: any RED value gives red, else any YELLOW gives yellow, else any
-        // -2 gives red as well, else green. A value in no range and not -2 counts toward green.
+        // RETRY gives red as well, else green. A value in no range and not RETRY counts toward
+        // green.
         val red = measureArray.firstOrNull { it in Constants.RED }
         when (red) {
             null -> {
                 val yellow = measureArray.firstOrNull { it in Constants.YELLOW }
                 when (yellow) {
                     null -> {
-                        val retry = measureArray.firstOrNull { it == -2f }
+                        val retry = measureArray.firstOrNull { it == Constants.RETRY }
                         when (retry) {
                             null -> lungs.setImageResource(R.drawable.lungs_green)
                             else -> lungs.setImageResource(R.drawable.lungs_red)
@@ -274,7 +276,7 @@ class DiagnosticCardFragment : Fragment() {
         text.append(getString(R.string.right_back_bottom)).appendln()
         text.append(getString(R.string.right_flank)).appendln()
         text.append(getString(R.string.left_flank))
-        (1..10).forEach { counter ->
+        (1..Constants.MAX_MEASURES).forEach { counter ->
             val file = getWavFile(counter)
             val uri = FileProvider.getUriForFile(context, "com.brarovia.atlas.laeneco", file)
             uris.add(uri)

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import com.brarovia.atlas.laeneco.Constants
 import com.brarovia.atlas.laeneco.R
 import com.brarovia.atlas.laeneco.utils.setDrawableLeft
 import org.jetbrains.anko.AnkoContext
@@ -43,7 +44,7 @@ internal class ExpressLayoutAction(val fragment: DiagnosticCardFragment) : (Anko
         lungs.id = R.id.lungs
         // Elevation 11 draws the lungs above the legend items (10) and the borders, legend
         // background and button (1).
-        lungs.elevation = 11.0f
+        lungs.elevation = Constants.VIEW_LAYER_3
         AnkoInternals.addView(layout, lungs)
         lungs.layoutParams = ConstraintLayout.LayoutParams(layout.context.dip(100), layout.context.dip(100))
 
@@ -92,39 +93,39 @@ internal class ExpressLayoutAction(val fragment: DiagnosticCardFragment) : (Anko
         val pathImg = ImageView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(layout), 0))
         pathImg.id = View.generateViewId()
         // Elevation 10 keeps legend items above the white legend background, which sits at 1.
-        pathImg.elevation = 10.0f
+        pathImg.elevation = Constants.VIEW_LAYER_2
         pathImg.setImageResource(R.drawable.oval_red)
         AnkoInternals.addView(layout, pathImg)
 
         val pathText = TextView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(layout), 0))
         pathText.id = View.generateViewId()
-        pathText.elevation = 10.0f
+        pathText.elevation = Constants.VIEW_LAYER_2
         pathText.textSize = 8.0f
         pathText.setText(R.string.pathological_noises)
         AnkoInternals.addView(layout, pathText)
 
         val extraneousImg = ImageView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(layout), 0))
         extraneousImg.id = View.generateViewId()
-        extraneousImg.elevation = 10.0f
+        extraneousImg.elevation = Constants.VIEW_LAYER_2
         extraneousImg.setImageResource(R.drawable.oval)
         AnkoInternals.addView(layout, extraneousImg)
 
         val extraneousText = TextView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(layout), 0))
         extraneousText.id = View.generateViewId()
-        extraneousText.elevation = 10.0f
+        extraneousText.elevation = Constants.VIEW_LAYER_2
         extraneousText.textSize = 8.0f
         extraneousText.setText(R.string.extraneous_noises)
         AnkoInternals.addView(layout, extraneousText)
 
         val noPathImg = ImageView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(layout), 0))
         noPathImg.id = View.generateViewId()
-        noPathImg.elevation = 10.0f
+        noPathImg.elevation = Constants.VIEW_LAYER_2
         noPathImg.setImageResource(R.drawable.oval_green)
         AnkoInternals.addView(layout, noPathImg)
 
         val noPathText = TextView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(layout), 0))
         noPathText.id = View.generateViewId()
-        noPathText.elevation = 10.0f
+        noPathText.elevation = Constants.VIEW_LAYER_2
         noPathText.textSize = 8.0f
         noPathText.setText(R.string.no_pathological_noises)
         AnkoInternals.addView(layout, noPathText)

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import com.brarovia.atlas.laeneco.Constants
 import com.brarovia.atlas.laeneco.R
 import com.brarovia.atlas.laeneco.utils.setDrawableLeft
 import org.jetbrains.anko.AnkoComponent
@@ -173,7 +174,7 @@ internal class FullLayout(
                 id = View.generateViewId()
                 textSize = 12f
                 textColorResource = R.color.textBlack
-                elevation = 10f
+                elevation = Constants.VIEW_LAYER_2
             }
 
             right1 = imageView {
@@ -238,12 +239,12 @@ internal class FullLayout(
             redOval = imageView {
                 id = View.generateViewId()
                 imageResource = R.drawable.oval_red
-                elevation = 10f
+                elevation = Constants.VIEW_LAYER_2
             }.lparams(dip(12), dip(12))
 
             pathologicalNoises = textView {
                 id = View.generateViewId()
-                elevation = 10f
+                elevation = Constants.VIEW_LAYER_2
                 textSize = 6f
                 setText(R.string.pathological_noises)
             }
@@ -251,12 +252,12 @@ internal class FullLayout(
             pathologicalOval = imageView {
                 id = View.generateViewId()
                 imageResource = R.drawable.oval
-                elevation = 10f
+                elevation = Constants.VIEW_LAYER_2
             }.lparams(dip(12), dip(12))
 
             extraneousNoises = textView {
                 id = View.generateViewId()
-                elevation = 10f
+                elevation = Constants.VIEW_LAYER_2
                 textSize = 6f
                 setText(R.string.extraneous_noises)
             }
@@ -266,12 +267,12 @@ internal class FullLayout(
             noPathologicalOval = imageView {
                 id = View.generateViewId()
                 imageResource = R.drawable.oval_green
-                elevation = 10f
+                elevation = Constants.VIEW_LAYER_2
             }
 
             noPathologicalNoises = textView {
                 id = View.generateViewId()
-                elevation = 10f
+                elevation = Constants.VIEW_LAYER_2
                 textSize = 6f
                 setText(R.string.no_pathological_noises)
             }

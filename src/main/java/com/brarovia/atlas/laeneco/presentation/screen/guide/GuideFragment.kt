@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 
+import com.brarovia.atlas.laeneco.Constants
 import com.brarovia.atlas.laeneco.R
 import com.brarovia.atlas.laeneco.presentation.screen.profile.DiagnosticFragmentInteraction
 
@@ -65,7 +66,7 @@ class GuideFragment : Fragment() {
         val isExpress: Boolean? = arguments?.getBoolean(IS_EXPRESS_KEY, true)
         // The "MAIN" fragment is looked up before this fragment is popped with a back press, and
         // is then told to start the diagnostic.
-        fragmentManager?.findFragmentByTag("MAIN").also {
+        fragmentManager?.findFragmentByTag(Constants.FRAGMENT_MAIN).also {
             activity?.onBackPressed()
             if (isExpress != null)
                 (it as DiagnosticFragmentInteraction).startDiagnostic(isExpress)

@@ -3,6 +3,7 @@ package com.brarovia.atlas.laeneco.presentation.screen.newuser
 import android.support.constraint.ConstraintSet.PARENT_ID
 import android.view.Gravity
 import android.view.View
+import com.brarovia.atlas.laeneco.Constants
 import com.brarovia.atlas.laeneco.R
 import java.text.DateFormat
 import org.jetbrains.anko.AnkoComponent
@@ -89,7 +90,7 @@ internal class NewUserLayout(private val fragment: NewUserFragment) : AnkoCompon
                 gravity = Gravity.CENTER
                 background = context.getDrawable(R.drawable.blur_background)
                 elevation = 1F
-                filters = fragment.getNameInputFilter(100)
+                filters = fragment.getNameInputFilter(Constants.MAX_NAME_LENGTH)
                 // Returning false leaves the action unconsumed, so the keyboard's default action
                 // still runs after focus is cleared.
                 setOnEditorActionListener { view, _, _ ->

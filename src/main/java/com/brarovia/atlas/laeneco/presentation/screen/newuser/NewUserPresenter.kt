@@ -32,7 +32,7 @@ class NewUserPresenter(private val repository: UserRepository,
                     // The current uuid is stored before the fragment change is published, so the
                     // next screen can already read it.
                     prefs.saveCurrentUserUuid(user.uuid)
-                    RxBus.publish(RxBus.ChangeFragment(Bundle().apply { putString("FRAGMENT_CHANGE", "MAIN") }))
+                    RxBus.publish(RxBus.ChangeFragment(Bundle().apply { putString(Constants.CHANGE_FRAGMENT, Constants.FRAGMENT_MAIN) }))
                 }, { t -> t.printStackTrace() })
     }
 }

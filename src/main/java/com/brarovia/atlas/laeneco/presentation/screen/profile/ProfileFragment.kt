@@ -102,8 +102,8 @@ class ProfileFragment : Fragment(), DiagnosticFragmentInteraction{
                 // Added over android.R.id.content and put on the back stack, so Back returns to
                 // this screen.
                 fragmentManager?.beginTransaction()
-                        ?.add(android.R.id.content, GuideFragment.newInstance(true), "GUIDE")
-                        ?.addToBackStack("GUIDE")
+                        ?.add(android.R.id.content, GuideFragment.newInstance(true), Constants.FRAGMENT_GUIDE)
+                        ?.addToBackStack(Constants.FRAGMENT_GUIDE)
                         ?.commit()
             } else{
                 startDiagnostic(true)
@@ -115,8 +115,8 @@ class ProfileFragment : Fragment(), DiagnosticFragmentInteraction{
                 showNetworkMissingError()
             } else if (!isConnected) {
                 fragmentManager?.beginTransaction()
-                        ?.add(android.R.id.content, GuideFragment.newInstance(false), "GUIDE")
-                        ?.addToBackStack("GUIDE")
+                        ?.add(android.R.id.content, GuideFragment.newInstance(false), Constants.FRAGMENT_GUIDE)
+                        ?.addToBackStack(Constants.FRAGMENT_GUIDE)
                         ?.commit()
             } else{
                 startDiagnostic(false)
@@ -154,7 +154,7 @@ class ProfileFragment : Fragment(), DiagnosticFragmentInteraction{
                 // A connected GATT device counts only if its name starts with "Laeneco"; isEmpty
                 // also guards a null name. This publishes once per match and never publishes
                 // false.
-                if (!TextUtils.isEmpty(device.name) && device.name.startsWith("Laeneco")){
+                if (!TextUtils.isEmpty(device.name) && device.name.startsWith(Constants.LAENECO_START_NAME)){
                     isConnected = true
                     RxBus.publish(RxBus.LaenecoConnected(isConnected))
                 }
@@ -261,7 +261,7 @@ class ProfileFragment : Fragment(), DiagnosticFragmentInteraction{
         prefs.saveCurrentUserUuid(uuid)
 
         val bundle = Bundle()
-        bundle.putString("FRAGMENT_CHANGE", "MAIN")
+        bundle.putString(Constants.CHANGE_FRAGMENT, Constants.FRAGMENT_MAIN)
 
         RxBus.publish(RxBus.ChangeFragment(bundle))
     }
@@ -271,14 +271,14 @@ class ProfileFragment : Fragment(), DiagnosticFragmentInteraction{
         prefs.saveCurrentUserUuid(uuid)
 
         val bundle = Bundle()
-        bundle.putString("FRAGMENT_CHANGE", "MAIN")
+        bundle.putString(Constants.CHANGE_FRAGMENT, Constants.FRAGMENT_MAIN)
 
         RxBus.publish(RxBus.ChangeFragment(bundle))
     }
 
     private fun lastSpinnerItemSelected(){
         val bundle = Bundle()
-        bundle.putString("FRAGMENT_CHANGE", "ADD_USER")
+        bundle.putString(Constants.CHANGE_FRAGMENT, Constants.FRAGMENT_ADD_USER)
         RxBus.publish(RxBus.ChangeFragment(bundle))
 
         // Installs a fresh listener, so the next selection event is ignored again. It also
@@ -326,14 +326,14 @@ class ProfileFragment : Fragment(), DiagnosticFragmentInteraction{
         // Checking and requesting happen in one call, so a false return always means a permission
         // dialog has been requested. Asked by the fragment, the answer comes back to its
         // onRequestPermissionsResult.
-        requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_COARSE_LOCATION), 4)
+        requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_COARSE_LOCATION), Constants.PERMISSIONS)
         return false
     }
     private var clicked : Int = -1
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        // Request code 4 must match the one passed in checkPermissions. All three results must be
-        // granted, so the order of the requested permissions does not matter here.
-        if (requestCode == 4 && grantResults.size == 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
+        // The request code must match the one passed in checkPermissions. All three results must
+        // be granted, so the order of the requested permissions does not matter here.
+        if (requestCode == Constants.PERMISSIONS && grantResults.size == 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                 grantResults[1] == PackageManager.PERMISSION_GRANTED &&
                 grantResults[2] == PackageManager.PERMISSION_GRANTED) {
             // A value of -1 means no diagnostic is waiting, so nothing starts.

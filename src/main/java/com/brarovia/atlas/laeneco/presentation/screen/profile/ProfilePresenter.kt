@@ -1,6 +1,8 @@
 package com.brarovia.atlas.laeneco.presentation.screen.profile
 
 import android.os.Bundle
+import com.brarovia.atlas.laeneco.Constants
+import com.brarovia.atlas.laeneco.Keys
 import com.brarovia.atlas.laeneco.data.database.MeasurementRepository
 import com.brarovia.atlas.laeneco.data.database.UserRepository
 import com.brarovia.atlas.laeneco.data.model.MeasurementDatabaseModel
@@ -26,9 +28,9 @@ class ProfilePresenter(
                     Bundle().apply {
                             // "RECORDER" selects the target screen, and the uuid is passed along
                             // so it records for this user.
-                            putString("FRAGMENT_CHANGE", "RECORDER")
-                            putString("KEY_UUID", uuid)
-                            putString("KEY_DIAGTYPE", "express")
+                            putString(Constants.CHANGE_FRAGMENT, Constants.FRAGMENT_RECORDER)
+                            putString(Keys.KEY_UUID, uuid)
+                            putString(Keys.KEY_DIAGTYPE, Constants.EXPRESS)
                     }
                 )
         )
@@ -38,9 +40,9 @@ class ProfilePresenter(
         RxBus.publish(
                 RxBus.ChangeFragment(
                         Bundle().apply {
-                                putString("FRAGMENT_CHANGE", "RECORDER")
-                                putString("KEY_UUID", uuid)
-                                putString("KEY_DIAGTYPE", "full")
+                                putString(Constants.CHANGE_FRAGMENT, Constants.FRAGMENT_RECORDER)
+                                putString(Keys.KEY_UUID, uuid)
+                                putString(Keys.KEY_DIAGTYPE, Constants.FULL)
                         }
                 )
         )

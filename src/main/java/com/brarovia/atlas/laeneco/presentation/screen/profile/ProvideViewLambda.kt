@@ -4,6 +4,7 @@ import android.support.constraint.ConstraintSet.PARENT_ID
 import android.support.v4.app.Fragment
 import android.text.TextUtils
 import android.view.View
+import com.brarovia.atlas.laeneco.Constants
 import com.brarovia.atlas.laeneco.R
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.backgroundResource
@@ -96,7 +97,7 @@ internal class ProvideViewLambda(private val fragment: ProfileFragment): (AnkoCo
                     id = View.generateViewId()
                     // Must be higher than the card's own elevation, otherwise the card draws over
                     // these siblings.
-                    elevation = 10f
+                    elevation = Constants.VIEW_LAYER_2
                     imageResource = R.drawable.rectangle_icon_bg_green
                 }.lparams(width = dip(50), height = dip(50))
 
@@ -104,13 +105,13 @@ internal class ProvideViewLambda(private val fragment: ProfileFragment): (AnkoCo
                     id = View.generateViewId()
                     // One step above expressBackground so the icon draws on top of its 50dp
                     // backdrop.
-                    elevation = 11f
+                    elevation = Constants.VIEW_LAYER_3
                     imageResource = R.drawable.ic_express_diag
                 }.lparams(width = dip(23), height = dip(33))
 
                 val expressTitle = textView {
                     id = View.generateViewId()
-                    elevation = 10f
+                    elevation = Constants.VIEW_LAYER_2
                     textSize = 16f
                     textColorResource = R.color.colorPrimaryDark
                     setText(R.string.express_diag)
@@ -119,7 +120,7 @@ internal class ProvideViewLambda(private val fragment: ProfileFragment): (AnkoCo
 
                 val expressTiming = textView {
                     id = View.generateViewId()
-                    elevation = 10f
+                    elevation = Constants.VIEW_LAYER_2
                     textSize = 12f
                     textColorResource = R.color.colorPrimaryDark
                     setText(R.string.express_timing)
@@ -134,19 +135,19 @@ internal class ProvideViewLambda(private val fragment: ProfileFragment): (AnkoCo
                     id = View.generateViewId()
                     // Same elevation as fullIcon, so their order is decided by which was added
                     // later; fullIcon is added after this view.
-                    elevation = 11f
+                    elevation = Constants.VIEW_LAYER_3
                     imageResource = R.drawable.rectangle_icon_bg_pink
                 }.lparams(width = dip(50), height = dip(50))
 
                 val fullIcon = imageView {
                     id = View.generateViewId()
-                    elevation = 11f
+                    elevation = Constants.VIEW_LAYER_3
                     imageResource = R.drawable.ic_full_diag
                 }.lparams(width = dip(31), height = dip(28))
 
                 val fullTitle = textView {
                     id = View.generateViewId()
-                    elevation = 10f
+                    elevation = Constants.VIEW_LAYER_2
                     textSize = 16f
                     textColorResource = R.color.colorPrimaryDark
                     setText(R.string.full_diag)
@@ -155,7 +156,7 @@ internal class ProvideViewLambda(private val fragment: ProfileFragment): (AnkoCo
 
                 val fullTiming = textView {
                     id = View.generateViewId()
-                    elevation = 10f
+                    elevation = Constants.VIEW_LAYER_2
                     textSize = 12f
                     textColorResource = R.color.colorPrimaryDark
                     setText(R.string.full_timing)

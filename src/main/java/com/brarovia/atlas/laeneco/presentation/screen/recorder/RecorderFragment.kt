@@ -14,6 +14,8 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import com.brarovia.atlas.laeneco.Constants
+import com.brarovia.atlas.laeneco.Keys
 import com.brarovia.atlas.laeneco.R
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -40,7 +42,7 @@ class RecorderFragment: Fragment(), RecorderContract.View {
         closeFragment()
     }
     
-    private var timer = 6
+    private var timer = Constants.SINGLE_RECORDING_DURATION_SECONDS
     /**
      * Built once while timer is 6, so it always reads "00:06"; assigning it later shows the start
      * of a countdown, not the current value.
@@ -59,7 +61,7 @@ class RecorderFragment: Fragment(), RecorderContract.View {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // arguments must be set, as newInstance does; any type other than "express" opens the full
         // layout.
-        val view = if (arguments!!.getString("KEY_DIAGTYPE") == "express") {
+        val view = if (arguments!!.getString(Keys.KEY_DIAGTYPE) == Constants.EXPRESS) {
             presenter.setExpress( true )
             inflater.inflate(R.layout.fragment_record, container, false)
         } else {
@@ -79,7 +81,7 @@ class RecorderFragment: Fragment(), RecorderContract.View {
     
     
         // 6000 units so that the 50-per-tick increments of timerPipe fill it in 6 s.
-        getView()!!.findViewById<ProgressBar>(R.id.recordingProgressBar).max = 6000
+        getView()!!.findViewById<ProgressBar>(R.id.recordingProgressBar).max = Constants.SINGLE_RECORDING_DURATION_MILLIS.toInt()
         timerText = view.findViewById( R.id.time_text )
         recordFab = view.findViewById( R.id.floatingActionButton )
         cardFormationGroup = view.findViewById(R.id.card_formation_group)
@@ -91,7 +93,7 @@ class RecorderFragment: Fragment(), RecorderContract.View {
             cardFormationHandler.removeCallbacks(cardFormationRunnable)
             presenter.isRecordable = true
             getView()!!.findViewById<ProgressBar>(R.id.recordingProgressBar).progress = 0
-            timer = 6
+            timer = Constants.SINGLE_RECORDING_DURATION_SECONDS
             timerText.text = timeText
         }
         // The Group itself measures 0 x 0: a tap lands on the overlay views it shows.
@@ -102,7 +104,7 @@ class RecorderFragment: Fragment(), RecorderContract.View {
             // Measurements 2 to 10 ask for confirmation, and the one in progress is undone right
             // away whether or not the user confirms. Otherwise progress is deleted and the
             // fragment closes without asking.
-            if( counter in 2..10 ) {
+            if( counter in 2..Constants.MAX_MEASURES ) {
                 showDialog()
                 // Si se presiona la cruz restauramos la ultima medicion.
                 retryCurrentMeasurement()
@@ -166,12 +168,12 @@ class RecorderFragment: Fragment(), RecorderContract.View {
             stateLoading(false)
             cardFormationGroup.visibility = View.VISIBLE
             // The fragment closes by itself 5 s later unless the group is tapped first.
-            cardFormationHandler.postDelayed(cardFormationRunnable,5000)
+            cardFormationHandler.postDelayed(cardFormationRunnable, Constants.CARD_FORMATION_DURATION)
         }
     }
     
     override fun fullRecording() {
-        if (counter < 10) {
+        if (counter < Constants.MAX_MEASURES) {
             counter++
             setCurrent()
             view!!.findViewById<ProgressBar>(R.id.recordingProgressBar).progress = 0
@@ -179,14 +181,14 @@ class RecorderFragment: Fragment(), RecorderContract.View {
             // advances.
             disposableTime.dispose()
             stateLoading(false)
-            timer = 6
+            timer = Constants.SINGLE_RECORDING_DURATION_SECONDS
             timerText.text = timeText
             presenter.isRecordable = true
     
         }
-        else if (counter == 10 && !isStoppedFragment){
+        else if (counter == Constants.MAX_MEASURES && !isStoppedFragment){
             cardFormationGroup.visibility = View.VISIBLE
-            cardFormationHandler.postDelayed(cardFormationRunnable,5000)
+            cardFormationHandler.postDelayed(cardFormationRunnable, Constants.CARD_FORMATION_DURATION)
         }
     }
     
@@ -311,18 +313,18 @@ class RecorderFragment: Fragment(), RecorderContract.View {
      * tick after that resets timer to 6 and stops the interval.
      */
     override fun timerPipe(){
-        disposableTime = Observable.interval(50, TimeUnit.MILLISECONDS)
+        disposableTime = Observable.interval(Constants.INTERVAL.toLong(), TimeUnit.MILLISECONDS)
             .observeOn( AndroidSchedulers.mainThread() )
             .subscribe { it ->
                 if( timer > 0 ) {
-                    view!!.findViewById<ProgressBar>(R.id.recordingProgressBar).incrementProgressBy( 50 )
+                    view!!.findViewById<ProgressBar>(R.id.recordingProgressBar).incrementProgressBy( Constants.INTERVAL )
                     if( it%20 == 0L && it != 0L) {
                         timer--
                         timerText.text = "00:0$timer"
                     }
                 }
                 else {
-                    timer = 6
+                    timer = Constants.SINGLE_RECORDING_DURATION_SECONDS
                     disposableTime.dispose()
                 }
             }

@@ -3,6 +3,7 @@ package com.brarovia.atlas.laeneco.presentation.screen.recorder
 import android.content.Context
 import android.os.Environment
 
+import com.brarovia.atlas.laeneco.Constants
 import com.brarovia.atlas.laeneco.data.BLEManager
 import com.brarovia.atlas.laeneco.data.SharedPreferencesHelper
 import com.brarovia.atlas.laeneco.data.database.MeasurementRepository
@@ -105,7 +106,7 @@ class RecorderPresenter(
         return RxBus.listen(RxBus.LaenecoLoadingComplete::class.java)
                 .doOnNext { measurementRepository.getMeasurementByTag(timestamp).subscribe { measurement = it } }
                 .map { laenecoLoadingComplete -> audioRecord.saveAudio(view?.counter!!, laenecoLoadingComplete.byteStream) }
-                .doOnNext { measurementRepository.saveMeasurementResult(measurement, view?.counter!!, -2f) }
+                .doOnNext { measurementRepository.saveMeasurementResult(measurement, view?.counter!!, Constants.RETRY) }
                 .doOnNext { RxBus.publish(RxBus.UploadToNeuro(it, measurement, view?.counter!!)) }
                 .subscribeOn(Schedulers.io())
     }

@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import com.brarovia.atlas.laeneco.Constants
 import com.brarovia.atlas.laeneco.R
 import org.jetbrains.anko.button
 import org.jetbrains.anko.dip
@@ -34,7 +35,7 @@ class TermsFragment : Fragment() {
                     }
                     button(getString(R.string.accept)) {
                         onClick {
-                            RxBus.publish(RxBus.ChangeFragment(Bundle().apply { putString("FRAGMENT_CHANGE", "REGISTER") }))
+                            RxBus.publish(RxBus.ChangeFragment(Bundle().apply { putString(Constants.CHANGE_FRAGMENT, Constants.FRAGMENT_REGISTER) }))
                         }
                     }
                 }

@@ -17,6 +17,7 @@ import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import com.brarovia.atlas.laeneco.Constants
 import com.brarovia.atlas.laeneco.R
 import com.brarovia.atlas.laeneco.data.BLEManager
 import com.brarovia.atlas.laeneco.data.SharedPreferencesHelper
@@ -166,7 +167,7 @@ class GuideThirdSlideFragment : Fragment() {
                     if (deviceArrayList.contains(device)) return
                     // Unnamed devices report a null name; isEmpty rejects them before startsWith
                     // runs.
-                    if (!TextUtils.isEmpty(device.name) && device.name.startsWith("Laeneco")) {
+                    if (!TextUtils.isEmpty(device.name) && device.name.startsWith(Constants.LAENECO_START_NAME)) {
                         deviceArrayList.add(device)
                         deviceAdapter?.addDevice(device)
                     }
