@@ -62,12 +62,11 @@ internal class ExpressLayoutAction(val fragment: DiagnosticCardFragment) : (Anko
         AnkoInternals.addView(layout, close)
         fragment.close = close
 
-        val chestString: CharSequence = layout.context.getString(R.string.chest)
         val chestText = TextView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(layout), 0))
         chestText.id = View.generateViewId()
         chestText.textSize = 17.0f
         chestText.textColorResource = R.color.textBlack
-        chestText.text = chestString
+        chestText.text = layout.context.getString(R.string.chest)
         AnkoInternals.addView(layout, chestText)
 
         val resultSound = ImageView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(layout), 0))
@@ -75,12 +74,11 @@ internal class ExpressLayoutAction(val fragment: DiagnosticCardFragment) : (Anko
         AnkoInternals.addView(layout, resultSound)
         resultSound.layoutParams = ConstraintLayout.LayoutParams(layout.context.dip(60), layout.context.dip(60))
 
-        val sideString: CharSequence = layout.context.getString(R.string.side)
         val sideText = TextView(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(layout), 0))
         sideText.id = View.generateViewId()
         sideText.textSize = 12.0f
         sideText.textColorResource = R.color.transparent_text
-        sideText.text = sideString
+        sideText.text = layout.context.getString(R.string.side)
         AnkoInternals.addView(layout, sideText)
 
         val legendBackground = View(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(layout), 0))
@@ -144,7 +142,6 @@ internal class ExpressLayoutAction(val fragment: DiagnosticCardFragment) : (Anko
         AnkoInternals.addView(layout, border2)
         border2.layoutParams = ConstraintLayout.LayoutParams(layout.context.dip(1), layout.matchConstraint)
 
-        val goText: CharSequence = layout.context.getString(R.string.share)
         val button = Button(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(layout), 0))
         button.id = View.generateViewId()
         button.elevation = 1.0f
@@ -155,7 +152,7 @@ internal class ExpressLayoutAction(val fragment: DiagnosticCardFragment) : (Anko
         // 100dp padding on each side means the button needs over 200dp of width before its icon
         // and text get any room.
         button.setPadding(button.context.dip(100), 0, button.context.dip(100), 0)
-        button.text = goText
+        button.text = layout.context.getString(R.string.share)
         AnkoInternals.addView(layout, button)
         button.layoutParams = ConstraintLayout.LayoutParams(layout.matchConstraint, layout.context.dip(40))
         // The listener reaches the fragment through this action, not through the clicked view.

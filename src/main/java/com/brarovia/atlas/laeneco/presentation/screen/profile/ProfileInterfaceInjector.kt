@@ -1,7 +1,6 @@
 package com.brarovia.atlas.laeneco.presentation.screen.profile
 
 import android.content.ComponentCallbacks
-import kotlin.jvm.functions.Function0
 import org.koin.android.ext.android.getKoin
 import org.koin.core.instance.InstanceRequest
 import org.koin.core.parameter.ParameterDefinition

@@ -2,7 +2,6 @@ package com.brarovia.atlas.laeneco.presentation.screen.profile
 
 import android.content.ComponentCallbacks
 import com.brarovia.atlas.laeneco.data.SharedPreferencesHelper
-import kotlin.jvm.functions.Function0
 import org.koin.android.ext.android.getKoin
 import org.koin.core.instance.InstanceRequest
 import org.koin.core.parameter.ParameterDefinition
