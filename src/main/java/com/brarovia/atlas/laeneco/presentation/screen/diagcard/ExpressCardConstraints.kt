@@ -36,7 +36,7 @@ internal class ExpressCardConstraints(
         private val delete: View,
         private val close: View) : (ConstraintSetBuilder) -> Unit {
 
-    override fun invoke (view: ConstraintSetBuilder): Unit = with(view) {
+    override fun invoke (builder: ConstraintSetBuilder): Unit = with(builder) {
         // Target id 0 is the parent layout
         card {
             connect (

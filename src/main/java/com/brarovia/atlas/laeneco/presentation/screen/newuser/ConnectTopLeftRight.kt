@@ -13,19 +13,19 @@ import org.jetbrains.anko.constraint.layout.ViewConstraintBuilder
 internal class ConnectTopLeftRight:
         (ViewConstraintBuilder) -> Unit
 {
-    constructor(row: ConstraintSetBuilder)
+    constructor(constraintSet: ConstraintSetBuilder)
     {
-        itself = row
+        this.constraintSet = constraintSet
     }
 
-    private val itself: ConstraintSetBuilder
+    private val constraintSet: ConstraintSetBuilder
 
     override fun invoke(view: ViewConstraintBuilder)
     {
         // target id 0 is the parent layout
         with(view)
         {
-            itself.connect(TOP to TOP of 0, LEFT to LEFT of 0, RIGHT to RIGHT of 0)
+            constraintSet.connect(TOP to TOP of 0, LEFT to LEFT of 0, RIGHT to RIGHT of 0)
         }
     }
 }

@@ -19,19 +19,19 @@ internal class SelectFemaleAction
         maleTextView.textColorResource = R.color.colorPrimaryDark
         femaleTextView.textColorResource = R.color.white
         fragment.gender = Constants.GENDER.FEMALE
-        // resourceView is used here only to reach Resources for the drawable lookup.
-        avatar.setImageDrawable(resourceView.resources.getDrawable(R.drawable.avatar_female))
+        // textView is used here only to reach Resources for the drawable lookup.
+        avatar.setImageDrawable(textView.resources.getDrawable(R.drawable.avatar_female))
     }
 
     constructor(
             avatar: ImageView,
-            resourceView: TextView,
+            textView: TextView,
             layout: _LinearLayout,
             fragment: NewUserFragment,
             maleTextView: TextView,
             femaleTextView: TextView)
     {
-        this.resourceView = resourceView
+        this.textView = textView
         this.avatar = avatar
         this.layout = layout
         this.fragment = fragment
@@ -42,7 +42,7 @@ internal class SelectFemaleAction
     private val fragment: NewUserFragment
     private val maleTextView: TextView
     private val femaleTextView: TextView
-    private val resourceView: TextView
+    private val textView: TextView
     private val avatar: ImageView
     private val layout: _LinearLayout
 }

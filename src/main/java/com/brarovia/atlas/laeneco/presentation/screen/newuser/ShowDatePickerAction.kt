@@ -22,19 +22,19 @@ internal class ShowDatePickerAction
                         fragment.date = date.timestamp
                         // Only the label is formatted, in the default locale's short style.
                         // fragment.date keeps the raw timestamp.
-                        resourceView.text = DateFormat.getDateInstance(DateFormat.SHORT).format(fragment.date)
+                        birthDateView.text = DateFormat.getDateInstance(DateFormat.SHORT).format(fragment.date)
                     }
                 }))
     }
 
     constructor(
-            resourceView: TextView,
+            birthDateView: TextView,
             fragment: NewUserFragment)
     {
-        this.resourceView = resourceView
+        this.birthDateView = birthDateView
         this.fragment = fragment
     }
 
-    private val resourceView: TextView
+    private val birthDateView: TextView
     private val fragment: NewUserFragment
 }

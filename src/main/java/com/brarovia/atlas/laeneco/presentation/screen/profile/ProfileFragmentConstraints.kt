@@ -34,8 +34,8 @@ class ProfileFragmentConstraints(private val layout: _ConstraintLayout,
      * Every dip() value is converted to pixels using the layout's density. The express and full
      * cards share one structure, so change their margins together.
      */
-    override fun invoke(ui: ConstraintSetBuilder) {
-        with(ui) {
+    override fun invoke(builder: ConstraintSetBuilder) {
+        with(builder) {
             (fragment.userIcon) {
                 // A target of 0 means the parent. Every other header view hangs off this icon's
                 // top edge.

@@ -214,16 +214,16 @@ class RecorderFragment: Fragment(), RecorderContract.View {
      * En caso de que este de acuerdo se borra el progreso y se cierra el fragment.
      * */
     override fun showDialog(){
-        val dialog = AlertDialog.Builder(context)
-        dialog.setTitle( R.string.close_popup_title )
-        dialog.setMessage(R.string.close_popup_message)
-        dialog.setPositiveButton(R.string.yes) { _, _ ->
+        val dialogBuilder = AlertDialog.Builder(context)
+        dialogBuilder.setTitle( R.string.close_popup_title )
+        dialogBuilder.setMessage(R.string.close_popup_message)
+        dialogBuilder.setPositiveButton(R.string.yes) { _, _ ->
             presenter.deleteProgress().doOnComplete { closeFragment() }.subscribe()
         }
-        dialog.setNegativeButton(R.string.no) { dialog, _ ->
+        dialogBuilder.setNegativeButton(R.string.no) { dialog, _ ->
             dialog.dismiss()
         }
-        dialog.show()
+        dialogBuilder.show()
     }
     
     override fun startFull(){

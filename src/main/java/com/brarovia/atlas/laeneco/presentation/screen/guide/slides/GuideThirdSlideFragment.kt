@@ -54,7 +54,7 @@ class GuideThirdSlideFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return UI {
             constraintLayout {
-                val mTitleTextView = textView {
+                val titleTextView = textView {
                     id = View.generateViewId()
                     textSize = 18f
                     typeface = Typeface.DEFAULT_BOLD
@@ -65,7 +65,7 @@ class GuideThirdSlideFragment : Fragment() {
                     id = View.generateViewId()
                 }.lparams(width = matchParent, height = dip(0))
                 applyConstraintSet {
-                    mTitleTextView {
+                    titleTextView {
                         connect(
                             TOP to TOP of PARENT_ID margin dip(10),
                             LEFT to LEFT of PARENT_ID margin dip(25),
@@ -74,7 +74,7 @@ class GuideThirdSlideFragment : Fragment() {
                     }
                     deviceRecyclerView!! {
                         connect(
-                            TOP to BOTTOM of mTitleTextView margin dip(11),
+                            TOP to BOTTOM of titleTextView margin dip(11),
                             LEFT to LEFT of PARENT_ID,
                             RIGHT to RIGHT of PARENT_ID,
                             BOTTOM to BOTTOM of PARENT_ID
